@@ -1,0 +1,46 @@
+package com.tallevio.cmobile.ui.alerts.overlay;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import com.tallevio.cmobile.R;
+import com.tallevio.cmobile.backend.MainService;
+import com.tallevio.cmobile.ui.alerts.EventFragment;
+
+@SuppressLint("ResourceType")
+public class EventOverlayFragment extends EventFragment {
+  /**
+   * Use the other constructor.
+   */
+  public EventOverlayFragment() {
+    // Overlays need a service and an inflater, so a framework re-creation through this constructor
+    // fails at once.
+    throw new RuntimeException("This fragment is not intended to be used in a layout");
+  }
+
+  /**
+   * Constructeur du fragment d'overlay.
+   * @param service Service du framework utilisé pour faire fonctionner le fragment
+   * @param inflater LayoutInflater from the os
+   */
+  public EventOverlayFragment(MainService service, LayoutInflater inflater) {
+    this.service = service;
+    Bundle arguments = new Bundle();
+    arguments.putInt("animationIn", R.anim.event_overlay_slide_in);
+    arguments.putInt("animationOut", R.anim.event_overlay_slide_out);
+    arguments.putInt("layout", R.layout.fragment_event);
+    arguments.putBoolean("dismissByClick", true);
+    this.setArguments(arguments);
+    // The arguments are set before inflate and loadAnimations. The view is built here rather than
+    // in onCreateView because the manager puts it straight into a window container.
+    inflate(inflater);
+    loadAnimations();
+    // Always true here, so a tap on the view goes to this fragment's click handler.
+    if (this.getArguments() != null
+        && this.getArguments().containsKey("dismissByClick")
+        && this.getArguments().getBoolean("dismissByClick")) {
+      this.getAnimatedView().setOnClickListener(this);
+    }
+  }
+}
