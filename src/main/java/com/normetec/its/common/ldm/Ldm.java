@@ -36,7 +36,7 @@ public class Ldm {
     }
     
     // Cree une correspondance ID intersection <-> lanes
-    Map<Long, Map<Integer, LdmLane>> topoMap = new HashMap<>();
+    Map<Integer, Map<Integer, LdmLane>> topoMap = new HashMap<>();
     for(LdmTopo topo : this.topos) {
       topoMap.put(topo.getId(), new HashMap<>());
       

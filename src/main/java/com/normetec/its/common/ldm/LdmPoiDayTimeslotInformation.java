@@ -2,6 +2,8 @@ package com.normetec.its.common.ldm;
 
 import java.util.List;
 
+import com.normetec.its.common.ldm.poi.PoiOpeningPeriod;
+
 public class LdmPoiDayTimeslotInformation {
 
 	/**
@@ -10,7 +12,7 @@ public class LdmPoiDayTimeslotInformation {
 	 */
 	private long dayTimeStamp;
 	private String dockName;
-	private List<LdmOpeningPeriod> availableTimeslots;
+	private List<PoiOpeningPeriod> availableTimeslots;
 	public long getDayTimeStamp() {
 		return dayTimeStamp;
 	}
@@ -23,10 +25,10 @@ public class LdmPoiDayTimeslotInformation {
 	public void setDockName(String dockName) {
 		this.dockName = dockName;
 	}
-	public List<LdmOpeningPeriod> getAvailableTimeslots() {
+	public List<PoiOpeningPeriod> getAvailableTimeslots() {
 		return availableTimeslots;
 	}
-	public void setAvailableTimeslots(List<LdmOpeningPeriod> timeslotsStatus) {
+	public void setAvailableTimeslots(List<PoiOpeningPeriod> timeslotsStatus) {
 		this.availableTimeslots = timeslotsStatus;
 	}
 }

@@ -14,7 +14,7 @@ public class LdmPoiDockTimeslot extends LdmPoi {
 	/**
 	 * Package-private and null until setDocks is called.
 	 */
-	List<LdmPoiDockTimesSlotInformation> docks;
+	List<LdmPoiDayTimeslotInformation> docks;
 
 	public int getProvider() {
 		return provider;
@@ -40,11 +40,11 @@ public class LdmPoiDockTimeslot extends LdmPoi {
 		this.webServiceUrl = webServiceUrl;
 	}
 
-	public List<LdmPoiDockTimesSlotInformation> getDocks() {
+	public List<LdmPoiDayTimeslotInformation> getDocks() {
 		return docks;
 	}
 
-	public void setDocks(List<LdmPoiDockTimesSlotInformation> docks) {
+	public void setDocks(List<LdmPoiDayTimeslotInformation> docks) {
 		this.docks = docks;
 	}
 
