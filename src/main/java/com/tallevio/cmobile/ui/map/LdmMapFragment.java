@@ -47,6 +47,7 @@ import org.oscim.layers.GroupLayer;
 import org.oscim.layers.Layer;
 import org.oscim.layers.PathLayer;
 import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 
@@ -55,7 +56,7 @@ import org.oscim.layers.marker.MarkerSymbol;
  * lane ends and the current tile outline. It is refreshed on every onLdmUpdate. All layer changes
  * run on the UI thread.
  */
-public class LdmMapFragment extends MapFragment implements ItemizedLayer.OnItemGestureListener <MarkerItem>{
+public class LdmMapFragment extends MapFragment implements ItemizedLayer.OnItemGestureListener<MarkerInterface>{
 
     private StationLayer locationLayer;
 
@@ -70,20 +71,20 @@ public class LdmMapFragment extends MapFragment implements ItemizedLayer.OnItemG
      */
     private List<ColoredPathLayer> pathLayerList= new ArrayList<>();
 
-    private ItemizedLayer<MarkerItem> ivisLayer;
-    private ItemizedLayer<MarkerItem> iviTriggersLayer;
+    private ItemizedLayer ivisLayer;
+    private ItemizedLayer iviTriggersLayer;
 
-    private ItemizedLayer<MarkerItem> endOfLineLayer;
-    private ItemizedLayer<MarkerItem> eventsLayer;
-    private ItemizedLayer<MarkerItem> diffusionLayer;
+    private ItemizedLayer endOfLineLayer;
+    private ItemizedLayer eventsLayer;
+    private ItemizedLayer diffusionLayer;
     /**
      * Filled during an update and turned into diffusion markers after all display calls.
      */
     private List<GeoPoint> diffusionPoints= new ArrayList<>();
-    private ItemizedLayer<MarkerItem> eventTriggersLayer;
+    private ItemizedLayer eventTriggersLayer;
 
 
-    private ItemizedLayer<MarkerItem> poisLayer;
+    private ItemizedLayer poisLayer;
 
     private Ldm ldm;
     private List<Glosa> glosas;
@@ -241,7 +242,7 @@ public class LdmMapFragment extends MapFragment implements ItemizedLayer.OnItemG
                 // Layers are created once, on the first update. The order they are added to the
                 // map's layer list fixes their stacking.
                 if(diffusionLayer==null){
-                    diffusionLayer=new ItemizedLayer<>(mMap,new MarkerSymbol(BitmapCache.getInstance().getDiffusion(service), MarkerSymbol.HotspotPlace.CENTER));
+                    diffusionLayer=new ItemizedLayer(mMap,new MarkerSymbol(BitmapCache.getInstance().getDiffusion(service), MarkerSymbol.HotspotPlace.CENTER));
                     mMap.layers().add(diffusionLayer);
                 }
                 if(pathLayers==null){
@@ -382,14 +383,14 @@ public class LdmMapFragment extends MapFragment implements ItemizedLayer.OnItemG
         if(poisLayer==null){
             // This fragment is the gesture listener. Both handlers return true, so taps on POIs
             // are consumed with no action.
-            poisLayer= new ItemizedLayer<>(mMap,new ArrayList<MarkerItem>(),new MarkerSymbol(BitmapCache.getInstance().getBitmapByPoiType(service,null),
+            poisLayer= new ItemizedLayer(mMap,new ArrayList<MarkerInterface>(),new MarkerSymbol(BitmapCache.getInstance().getBitmapByPoiType(service,null),
                     MarkerSymbol.HotspotPlace.BOTTOM_CENTER),this);
             mMap.layers().add(poisLayer);
 
         }
         poisLayer.removeAllItems(false);
 
-        List<MarkerItem> itemList= new ArrayList<>();
+        List<MarkerInterface> itemList= new ArrayList<>();
         if(ldm!=null && ldm.getPois()!=null && ldm.getLocalStation()!=null) {
             for (LdmPoi poi : ldm.getPois()) {
                 final double distance;
@@ -420,13 +421,13 @@ public class LdmMapFragment extends MapFragment implements ItemizedLayer.OnItemG
 
     private void displayEndOfLane() {
         if(endOfLineLayer==null){
-            endOfLineLayer= new ItemizedLayer<>(mMap,new MarkerSymbol(BitmapCache.getInstance().getEndOfLine(service), MarkerSymbol.HotspotPlace.CENTER));
+            endOfLineLayer= new ItemizedLayer(mMap,new MarkerSymbol(BitmapCache.getInstance().getEndOfLine(service), MarkerSymbol.HotspotPlace.CENTER));
             mMap.layers().add(endOfLineLayer);
         }
 
         endOfLineLayer.removeAllItems(false);
 
-        List<MarkerItem> itemList=new ArrayList<>();
+        List<MarkerInterface> itemList=new ArrayList<>();
 
         EtsiTypes.StationType type= PreferenceUtils.getStationType(service);
         if(ldm!=null && ldm.getTopos()!=null){
@@ -520,13 +521,13 @@ public class LdmMapFragment extends MapFragment implements ItemizedLayer.OnItemG
 
     private void displayEvents(){
         if(eventsLayer ==null){
-            eventsLayer =  new ItemizedLayer<>(mMap,new MarkerSymbol(BitmapCache.getInstance().getCancellation(service), MarkerSymbol.HotspotPlace.CENTER));
+            eventsLayer =  new ItemizedLayer(mMap,new MarkerSymbol(BitmapCache.getInstance().getCancellation(service), MarkerSymbol.HotspotPlace.CENTER));
             mMap.layers().add(eventsLayer);
         }
 
         eventsLayer.removeAllItems(false);
 
-        List<MarkerItem> itemList= new ArrayList<>();
+        List<MarkerInterface> itemList= new ArrayList<>();
         if(ldm!=null  && ldm.getEvents()!=null) {
             for (LdmEvent event : ldm.getEvents()) {
                 final MarkerItem item=new MarkerItem(event,null,null,new GeoPoint(event.getCoordinate().y,event.getCoordinate().x));
@@ -547,13 +548,13 @@ public class LdmMapFragment extends MapFragment implements ItemizedLayer.OnItemG
 
     private void displayEventTriggers(){
         if(eventTriggersLayer ==null){
-            eventTriggersLayer =  new ItemizedLayer<>(mMap,new ArrayList<MarkerItem>(),new MarkerSymbol(BitmapCache.getInstance().getCancellation(service), MarkerSymbol.HotspotPlace.CENTER),this);
+            eventTriggersLayer =  new ItemizedLayer(mMap,new ArrayList<MarkerInterface>(),new MarkerSymbol(BitmapCache.getInstance().getCancellation(service), MarkerSymbol.HotspotPlace.CENTER),this);
             mMap.layers().add(eventTriggersLayer);
         }
 
         eventTriggersLayer.removeAllItems(false);
 
-        List<MarkerItem> itemList= new ArrayList<>();
+        List<MarkerInterface> itemList= new ArrayList<>();
         if(ldm!=null  && ldm.getEventTriggers()!=null) {
             for (LdmEventTrigger trigger : ldm.getEventTriggers()) {
                 LdmEvent event= trigger.getEvent();
@@ -652,12 +653,12 @@ public class LdmMapFragment extends MapFragment implements ItemizedLayer.OnItemG
     private void displayIvis(){
 
         if(ivisLayer==null){
-            ivisLayer = new ItemizedLayer<>(mMap,new ArrayList<MarkerItem>(),new MarkerSymbol(BitmapCache.getInstance().getIviCancellation(service), MarkerSymbol.HotspotPlace.CENTER),this);
+            ivisLayer = new ItemizedLayer(mMap,new ArrayList<MarkerInterface>(),new MarkerSymbol(BitmapCache.getInstance().getIviCancellation(service), MarkerSymbol.HotspotPlace.CENTER),this);
             mMap.layers().add(ivisLayer);
         }
 
         ivisLayer.removeAllItems(false);
-        List<MarkerItem> itemList= new ArrayList<>();
+        List<MarkerInterface> itemList= new ArrayList<>();
         if(ldm!=null  && ldm.getIvis()!=null) {
             for (LdmIvi ivi : ldm.getIvis()) {
                 final MarkerItem item=new MarkerItem(ivi,null,null,new GeoPoint(ivi.getReferencePoint().y,ivi.getReferencePoint().x));
@@ -679,12 +680,12 @@ public class LdmMapFragment extends MapFragment implements ItemizedLayer.OnItemG
     private void displayIviTriggers(){
 
         if(iviTriggersLayer==null){
-            iviTriggersLayer = new ItemizedLayer<>(mMap,new ArrayList<MarkerItem>(),new MarkerSymbol(BitmapCache.getInstance().getIviCancellation(service), MarkerSymbol.HotspotPlace.CENTER),this);
+            iviTriggersLayer = new ItemizedLayer(mMap,new ArrayList<MarkerInterface>(),new MarkerSymbol(BitmapCache.getInstance().getIviCancellation(service), MarkerSymbol.HotspotPlace.CENTER),this);
             mMap.layers().add(iviTriggersLayer);
         }
 
         iviTriggersLayer.removeAllItems(false);
-        List<MarkerItem> itemList= new ArrayList<>();
+        List<MarkerInterface> itemList= new ArrayList<>();
         if(ldm!=null  && ldm.getIviTriggers()!=null) {
             for (LdmIviTrigger trigger : ldm.getIviTriggers()) {
                 LdmIvi ivi= trigger.getIvi();
@@ -735,12 +736,12 @@ public class LdmMapFragment extends MapFragment implements ItemizedLayer.OnItemG
     }
 
     @Override
-    public boolean onItemLongPress(int i, MarkerItem markerItem) {
+    public boolean onItemLongPress(int i, MarkerInterface markerItem) {
         return true;
     }
 
     @Override
-    public boolean onItemSingleTapUp(int i, MarkerItem markerItem) {
+    public boolean onItemSingleTapUp(int i, MarkerInterface markerItem) {
         return true;
     }
 

@@ -17,7 +17,7 @@ import org.oscim.map.Map;
 /**
  * Layer holding a single station marker, replaced on each setPosition call.
  */
-public class StationLayer extends ItemizedLayer<MarkerItem>
+public class StationLayer extends ItemizedLayer
 {
     private Bitmap bitmap;
     private EtsiTypes.StationType type;

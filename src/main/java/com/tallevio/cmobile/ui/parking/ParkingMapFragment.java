@@ -27,6 +27,7 @@ import org.oscim.core.MapPosition;
 import org.oscim.event.Event;
 import org.oscim.event.MotionEvent;
 import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
@@ -42,8 +43,8 @@ public class ParkingMapFragment extends MapFragment {
     private LdmStation local = null; // Local station
 
     private StationLayer localStationLayer;
-    private ItemizedLayer<MarkerItem> parkingLayer;
-    private ItemizedLayer<MarkerItem> highlightLayer;
+    private ItemizedLayer parkingLayer;
+    private ItemizedLayer highlightLayer;
     private LdmParkingPoi selected = null;
     
     private boolean mapMoved = false;
@@ -120,7 +121,7 @@ public class ParkingMapFragment extends MapFragment {
         if (parkingLayer == null) createLayer();
         parkingLayer.removeAllItems(false);
 
-        List<MarkerItem> markers = new ArrayList<MarkerItem>();
+        List<MarkerInterface> markers = new ArrayList<MarkerInterface>();
         final List<GeoPoint> points = new ArrayList<GeoPoint>();
         final List<LdmParkingPoi> pois = new ArrayList<LdmParkingPoi>();
         if(ldm != null && ldm.getPois() != null){
@@ -192,21 +193,21 @@ public class ParkingMapFragment extends MapFragment {
     }
 
     private void createLayer() {
-        parkingLayer = new ItemizedLayer<MarkerItem>(mMap, new MarkerSymbol(
+        parkingLayer = new ItemizedLayer(mMap, new MarkerSymbol(
                 BitmapCache.getInstance().getBitmapByPoiType(service, PoiType.ParkingLot),
                 MarkerSymbol.HotspotPlace.BOTTOM_CENTER
         ));
-        parkingLayer.setOnItemGestureListener(new ItemizedLayer.OnItemGestureListener<MarkerItem>() {
+        parkingLayer.setOnItemGestureListener(new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
             @Override
-            public boolean onItemLongPress(int index, MarkerItem item) {
+            public boolean onItemLongPress(int index, MarkerInterface item) {
                 return false;
             }
 
             @Override
-            public boolean onItemSingleTapUp(int index, MarkerItem item) {
+            public boolean onItemSingleTapUp(int index, MarkerInterface item) {
                 ParkingActivity activity = (ParkingActivity) getActivity();
                if(activity != null){
-                    activity.onParkingSelected((LdmParkingPoi)item.getUid(), true);
+                    activity.onParkingSelected((LdmParkingPoi)((MarkerItem) item).getUid(), true);
                 }
                 // Returns true so the tap is treated as handled.
                 return true;
@@ -246,7 +247,7 @@ public class ParkingMapFragment extends MapFragment {
     private void highlightSelectedParking() {
         if(highlightLayer == null){
             // Initialize layer
-            highlightLayer = new ItemizedLayer<MarkerItem>(mMap, new MarkerSymbol(
+            highlightLayer = new ItemizedLayer(mMap, new MarkerSymbol(
                     BitmapCache.getInstance().getDiffusion(getActivity()),
                     MarkerSymbol.HotspotPlace.CENTER));
             // Added last, so the highlight draws above the station and parking layers.
