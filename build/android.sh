@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android part of the build, run by Maven at generate-sources:
 # unpacks the AARs that target/aars holds (their classes go to target/classes), makes R.java and
-# target/resources.ap_ with Debian's aapt1, writes Robolectric's test_config.properties, and builds
+# target/resources.ap_ with Debian's aapt1 (assets: src/main/assets and those of target/jar-assets), writes Robolectric's test_config.properties, and builds
 # the native stand-ins of stubs/native/<name>/ with gcc into target/natives.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -26,7 +26,7 @@ for aar in "$T"/aars/*.aar; do
 done
 
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -A src/main/assets --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+  -A src/main/assets -A "$T/jar-assets/assets" --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -499,7 +499,7 @@ public class MainService extends Service {
 							// check for region change (need registration)
 							if (RegionManager.checkForRegionChange(MainService.this.ldm.getLocalStation().getLatitude(), MainService.this.ldm.getLocalStation().getLongitude())) {
 								LogFactory.getLog().log("Reloading registration information");
-								MainService.this.registrationClient.setUrl("https://registration-server.example/registration");
+								MainService.this.registrationClient.setUrl(PreferenceUtils.getString(MainService.this, "registration_url"));
 								MainService.this.registrationClient.reloadInfo();
 							}
 

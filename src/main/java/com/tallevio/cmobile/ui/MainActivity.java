@@ -151,6 +151,8 @@ public class MainActivity extends IHostActivity implements MainService.IObserver
         // Init log
         LogFactory.setLogClass(LogcatLogger.class.getCanonicalName());
 
+        RegionManager.loadDefaultTilesUrl(this);
+
         // Set content
         setContentView(R.layout.activity_main);
 

@@ -2,6 +2,8 @@ package com.tallevio.cmobile.backend.geomessaging;
 
 import android.content.Context;
 
+import com.tallevio.cmobile.ui.preferences.PreferenceUtils;
+
 import com.normetec.its.common.ldm.Point;
 import com.normetec.its.common.logs.LogFactory;
 import com.normetec.its.common.mapmatching.MapMatching;
@@ -68,6 +70,7 @@ public class RegionManager {
         RegionManager.listener=listener;
         final File filesDir = context.getFilesDir();
         final File regionsFile = new File(filesDir,"regions_v2.json");
+        final String regionsUrl = PreferenceUtils.getString(context, "regions_url");
         // On lance le telechargement dans un thread, avec nouvel essai en cas d'erreur
         Thread downloadThread = new Thread(){
             public void run(){
@@ -77,7 +80,7 @@ public class RegionManager {
                     while (true){
                         try {
                             // On telecharge les zones dans le fichier
-                            downloadRegions(regionsFile);
+                            downloadRegions(regionsFile, regionsUrl);
     
                             // On considere qu'on a pas de probleme meme si on peut avoir une version obsolete
                             ERROR = false;
@@ -101,12 +104,12 @@ public class RegionManager {
      * Saves a new file on 200, reuses the saved file on 304, then swaps the in-memory list. Any
      * failure throws so that the caller retries.
      */
-    private static void downloadRegions(File regionsFile) throws Exception {
+    private static void downloadRegions(File regionsFile, String regionsUrl) throws Exception {
         RegionInformation regionInfo;
         Gson gson = new GsonBuilder().registerTypeAdapter(Point.class,new GsonPointArrayAdapter()).create();
         // cached is the saved file's last-modified time in milliseconds, or 0 when there is no
         // file yet. This lets the server answer 304 when nothing changed.
-        String requestUrl = "https://regions.example/regions_v2?cached="+ (regionsFile.exists() ? regionsFile.lastModified() : 0);
+        String requestUrl = regionsUrl + "?cached="+ (regionsFile.exists() ? regionsFile.lastModified() : 0);
         LogFactory.getLog().log(requestUrl);
         // On telecharge les zones dans le fichier
         URL url = new URL(requestUrl);
@@ -292,6 +295,15 @@ public class RegionManager {
         }
     }
     
+    /**
+     * Takes the tiles address of the settings, until a regions file gives one.
+     */
+    public static void loadDefaultTilesUrl(Context context) {
+        synchronized (REGIONS) {
+            TILES_URL = PreferenceUtils.getString(context, "tiles_url");
+        }
+    }
+
     public static String getTilesUrl(){
         synchronized (REGIONS) {
             return TILES_URL;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.normetec.its.common.logs.LogFactory;
 import com.tallevio.cmobile.backend.geomessaging.RegionManager;
 import com.tallevio.cmobile.beans.Region;
+import com.tallevio.cmobile.ui.preferences.PreferenceUtils;
 import com.tallevio.cmobile.utils.KeyStoreManager;
 import com.tallevio.its.intercorlog.ILogReceiver;
 
@@ -27,8 +28,10 @@ public class HttpLogSender extends Thread implements ILogReceiver {
 	private static final int MAX_LOG_TO_STORE_IN_CASE_OF_FAILURE = 20;
 	private final LinkedList<byte[]> buffer = new LinkedList<>();
 	private boolean cancelled = false;
+	private final String uploadUrl;
 
 	public HttpLogSender(Context ctx) {
+		uploadUrl = PreferenceUtils.getString(ctx, "upload_url");
 		try {
 			KeyStoreManager.createKeyPairIfNotExists(ctx);
 			// The thread starts only once the key pair exists. On failure it never runs and stays
@@ -81,7 +84,7 @@ public class HttpLogSender extends Thread implements ILogReceiver {
 						addField("debug", String.valueOf(false), sbUrl, sbToSign);
 
 						String signatureBase64 = KeyStoreManager.sign(sbToSign.toString().getBytes());
-						String urlString = "https://upload.example/logupload?" + sbUrl.toString() + "&signature=" + URLEncoder.encode(signatureBase64, "UTF-8");
+						String urlString = uploadUrl + "?" + sbUrl.toString() + "&signature=" + URLEncoder.encode(signatureBase64, "UTF-8");
 						LogFactory.getLog().log("Log upload URL = "+urlString);
 
 						URL url = new URL(urlString);
