@@ -9,12 +9,16 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import java.lang.reflect.Method;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.normetec.its.common.ldm.Ldm;
 import com.tallevio.cmobile.backend.MainService;
@@ -62,8 +66,16 @@ public final class AppHost {
 	public static ServiceController<MainService> startService() {
 		AndroidKeyStoreProvider.register();
 		ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create();
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MainService.class),
-				controller.get().onBind(null));
+		ComponentName component = new ComponentName(app(), MainService.class);
+		try {
+			// bindable again, if it was declared not running
+			Method unbindable = ShadowInstrumentation.class.getDeclaredMethod("getUnbindableComponents");
+			unbindable.setAccessible(true);
+			((List<?>) unbindable.invoke(Shadow.extract(ShadowInstrumentation.getInstrumentation()))).remove(component);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(app()).setComponentNameAndServiceForBindService(component, controller.get().onBind(null));
 		return controller;
 	}
 

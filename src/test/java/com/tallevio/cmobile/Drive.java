@@ -1,0 +1,188 @@
+package com.tallevio.cmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.normetec.its.common.ldm.Ldm;
+import com.tallevio.cmobile.backend.MainService;
+import com.tallevio.cmobile.beans.Alerts;
+import com.tallevio.cmobile.beans.ApplicationState;
+import com.tallevio.cmobile.ui.MainActivity;
+import com.tallevio.stubs.ItsBackend;
+import com.tallevio.stubs.RoadsideSender;
+
+import io.moquette.broker.Server;
+
+/**
+ * The app driven along the demo route (stubs/data/route.csv) against its stand-ins: Moquette as the
+ * MQTT broker, the ITS back end and the roadside sender, all on 127.0.0.1. The host's part only:
+ * what a user, the device and Android would do.
+ */
+public class Drive implements AutoCloseable, MainService.IObserver {
+	public static final Path DATA = Paths.get("stubs", "data");
+	public static final String PREFIX = "its";
+
+	public final Server broker = new Server();
+	public final int brokerPort;
+	public final ItsBackend backend;
+	public final RoadsideSender roadside;
+	public final List<double[]> route = new ArrayList<>();
+	public ActivityController<MainActivity> activity;
+	public ServiceController<MainService> service;
+	public volatile Ldm ldm;
+	public volatile Alerts alerts;
+	public volatile ApplicationState state;
+	private int fix = 0;
+
+	public Drive() throws Exception {
+		brokerPort = freePort();
+		Properties config = new Properties();
+		config.setProperty("host", "127.0.0.1");
+		config.setProperty("port", String.valueOf(brokerPort));
+		config.setProperty("websocket_port", "disabled");
+		config.setProperty("allow_anonymous", "true");
+		config.setProperty("persistence_enabled", "false");
+		broker.startServer(config);
+		backend = new ItsBackend(DATA.resolve("regions.json").toFile(), brokerPort, PREFIX);
+		roadside = new RoadsideSender("tcp://127.0.0.1:" + brokerPort, PREFIX);
+		for (String line : Files.readAllLines(DATA.resolve("route.csv"))) {
+			if (!line.startsWith("#")) {
+				String[] v = line.split(",");
+				route.add(new double[] { Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]), Double.parseDouble(v[3]) });
+			}
+		}
+		AppHost.pointServersAt(backend.url());
+		com.tallevio.stubs.AndroidKeyStoreProvider.register();
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** The main screen on a first run: yes to the location disclosure and to each permission asked, no to the overlay. */
+	public MainActivity firstRun() {
+		AppHost.serviceNotRunning();
+		activity = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = activity.get();
+		main.findViewById(R.id.disclosure_button_yes).performClick();
+		grantRequestedPermissions(main);
+		main.findViewById(R.id.disclosure_button_no).performClick();
+		idle();
+		return main;
+	}
+
+	/** Grants each permission the activity asks for, as a user who taps "allow" in the system's dialog. */
+	public static void grantRequestedPermissions(Activity activity) {
+		ShadowActivity shadow = shadowOf(activity);
+		ShadowActivity.IntentForResult dialog;
+		while ((dialog = shadow.getNextStartedActivityForResult()) != null) {
+			String[] permissions = dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			if (permissions == null)
+				continue;
+			shadowOf(activity.getApplication()).grantPermissions(permissions);
+			int[] results = new int[permissions.length];
+			java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+			Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+			shadow.receiveResult(dialog.intent, Activity.RESULT_OK, answer);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** What startForegroundService and bindService do on a device. */
+	public MainService startService() {
+		service = AppHost.startService();
+		service.get().addObserver(this);
+		if (activity != null) {
+			activity.pause().resume();
+		}
+		idle();
+		return service.get();
+	}
+
+	/** The next GPS fix of the route, then a second of driving. */
+	public void drive() throws InterruptedException {
+		double[] f = route.get(Math.min(fix++, route.size() - 1));
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(f[0]);
+		location.setLongitude(f[1]);
+		location.setSpeed((float) f[2]);
+		location.setBearing((float) f[3]);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) AppHost.app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+		second();
+	}
+
+	/** A second of real time, the main looper kept running. */
+	public void second() throws InterruptedException {
+		long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drives until the condition holds, at most the given seconds; returns whether it held. */
+	public boolean driveUntil(int seconds, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < seconds && !condition.getAsBoolean(); i++) {
+			drive();
+		}
+		return condition.getAsBoolean();
+	}
+
+	@Override
+	public void onLdmUpdate(Ldm ldm, Alerts alerts) {
+		this.ldm = ldm;
+		this.alerts = alerts;
+	}
+
+	@Override
+	public void onApplicationStateChange(ApplicationState state) {
+		this.state = state;
+	}
+
+	@Override
+	public void close() throws Exception {
+		if (activity != null) {
+			activity.pause();
+		}
+		if (service != null) {
+			service.get().removeObserver(this);
+			AppHost.stopService(service);
+		}
+		roadside.close();
+		backend.stop();
+		broker.stopServer();
+	}
+}
