@@ -43,6 +43,7 @@ public class ItsBackend {
 	private final String prefix;
 	private final List<String> registeredClients = Collections.synchronizedList(new ArrayList<>());
 	private final List<byte[]> uploads = Collections.synchronizedList(new ArrayList<>());
+	private final List<Integer> regionsAnswers = Collections.synchronizedList(new ArrayList<>());
 
 	public ItsBackend(File regionsFile, int brokerPort, String prefix) throws IOException {
 		this.regionsFile = regionsFile;
@@ -68,6 +69,11 @@ public class ItsBackend {
 		return registeredClients;
 	}
 
+	/** HTTP statuses of the regions requests, in order. */
+	public List<Integer> regionsAnswers() {
+		return regionsAnswers;
+	}
+
 	/** Log files uploaded with a valid signature. */
 	public List<byte[]> uploads() {
 		return uploads;
@@ -76,11 +82,9 @@ public class ItsBackend {
 	private void regions(HttpExchange exchange) throws IOException {
 		Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
 		long cached = query.containsKey("cached") ? Long.parseLong(query.get("cached")) : 0;
-		if (cached >= regionsFile.lastModified()) {
-			reply(exchange, 304, null);
-		} else {
-			reply(exchange, 200, Files.readAllBytes(regionsFile.toPath()));
-		}
+		int status = cached >= regionsFile.lastModified() ? 304 : 200;
+		regionsAnswers.add(status);
+		reply(exchange, status, status == 200 ? Files.readAllBytes(regionsFile.toPath()) : null);
 	}
 
 	private void registration(HttpExchange exchange) throws IOException {

@@ -126,6 +126,11 @@ public class Drive implements AutoCloseable, MainService.IObserver {
 		return service.get();
 	}
 
+	/** The route's fix from which drive() goes on. */
+	public void jumpTo(int index) {
+		fix = index;
+	}
+
 	/** The next GPS fix of the route, then a second of driving. */
 	public void drive() throws InterruptedException {
 		double[] f = route.get(Math.min(fix++, route.size() - 1));
