@@ -22,7 +22,10 @@ import com.tallevio.cmobile.ui.MainActivity;
  * The start: the app on its first run, then driven along the demo route against its stand-ins.
  * Each second it prints the GPS, geomessaging and GLOSA states and the current alerts; every 10 s
  * it writes a screenshot of the main screen to target/screens/.
- * mvn test -Dtest=AppStart [-Dseconds=60]
+ * The roadside sender repeats, each second, a truck's CAM, a hazard (DENM, cancelled at 45 s), an
+ * IVI whose zone the route crosses, and the MAP of an intersection with its SPaT: green, none from
+ * 60 s to 68 s, then red, which the car at 50 km/h cannot stop before.
+ * mvn test -Dtest=AppStart [-Dseconds=85]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,24 +34,36 @@ public class AppStart {
 
 	@Test
 	public void drive() throws Exception {
-		int seconds = Integer.getInteger("seconds", 60);
+		int seconds = Integer.getInteger("seconds", 85);
 		File screens = new File("target/screens");
 		screens.mkdirs();
 		try (Drive drive = new Drive()) {
 			MainActivity main = drive.firstRun();
 			drive.startService();
 			for (int s = 1; s <= seconds; s++) {
-				drive.roadside.publish("cam", Drive.DATA.resolve("messages/cam.json"));
+				drive.roadside.publish("cam", message("cam"));
+				drive.roadside.publish("ivi", message("ivi"));
+				drive.roadside.publish("map", message("map"));
+				if (s < 60 || s >= 69)
+					drive.roadside.publish("spat", message(s < 60 ? "spat-green" : "spat-red"));
+				if (s < 45)
+					drive.roadside.publish("denm", message("denm"));
+				else if (s == 45)
+					drive.roadside.cancel("denm", message("denm"));
 				drive.drive();
 				ApplicationState state = drive.state;
 				Alerts alerts = drive.alerts;
 				System.out.println(String.format("[%3d s] GPS %s, geomessaging %s, GLOSA %s | %s", s,
 						state == null ? "-" : state.gps, state == null ? "-" : state.geomessaging,
 						state == null ? "-" : state.glosa, describe(alerts, drive)));
-				if (s % 10 == 0)
+				if (s % 10 == 0 || s == 35 || s == 67 || s == 78)
 					screenshot(main, new File(screens, String.format("main-%03d.png", s)));
 			}
 		}
+	}
+
+	private static java.nio.file.Path message(String name) {
+		return Drive.DATA.resolve("messages/" + name + ".json");
 	}
 
 	private static String describe(Alerts alerts, Drive drive) {

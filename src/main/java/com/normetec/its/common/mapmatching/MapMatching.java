@@ -266,10 +266,11 @@ public class MapMatching {
 	}
 
 	/**
-	 * Smallest angle between two directions in [0, 360). Example: 350 and 10 give 20, not 340.
+	 * Smallest angle between two directions in degrees, each in [0, 360) or (-180, 180]. Example: 350
+	 * and 10 give 20, not 340; 350 and -170 give 160.
 	 */
 	public static double bearingDeviation(double bearing, double heading) {
-		double abs = Math.abs(bearing - heading);
+		double abs = Math.abs(bearing - heading) % 360;
 		return abs > 180 ? 360 - abs : abs;
 
 	}

@@ -88,6 +88,8 @@ public class EventFragment extends AnimatedFragment {
             // when one has just appeared. Otherwise the change is instant.
             hide(lastAlerts.previousRHW != null);
         } else {
+            if (lastAlerts.previousRHW == null)
+                service.getSoundManager().playRhw();
             show(lastAlerts.previousRHW == null);
         }
     }

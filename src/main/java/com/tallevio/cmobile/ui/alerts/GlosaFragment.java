@@ -115,9 +115,13 @@ public class GlosaFragment extends AnimatedFragment {
         if((alerts.currentGLOSA != null) && (!alerts.currentGLOSA.isEmpty())) {
             // Passes true only when the alert appears from nothing. An empty current list hides
             // it, just as null does.
+            if (alerts.previousGLOSA == null)
+                service.getSoundManager().playGlosaIn();
             show(alerts.previousGLOSA == null);
         }
         else {
+            if (alerts.previousGLOSA != null)
+                service.getSoundManager().playGlosaOut();
             hide(alerts.previousGLOSA != null);
         }
     }

@@ -83,6 +83,8 @@ public class IviFragment extends AnimatedFragment {
             hide(alerts.previousIVS != null);
         }
         else {
+            if (alerts.previousIVS == null)
+                service.getSoundManager().playIvs();
             show(alerts.previousIVS == null);
         }
     }

@@ -64,6 +64,8 @@ public class SignalViolationFragment extends AnimatedFragment {
     if (alertes.currentSVW == null) {
       this.hide(alertes.previousSVW != null);
     } else {
+      if (alertes.previousSVW == null)
+        this.service.getSoundManager().playRlvw();
       this.show(alertes.previousSVW == null);
     }
   }

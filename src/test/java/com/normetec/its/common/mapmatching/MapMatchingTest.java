@@ -48,6 +48,14 @@ public class MapMatchingTest {
 	}
 
 	@Test
+	public void bearingDeviationAcrossBothRanges() {
+		assertEquals(20, MapMatching.bearingDeviation(350, 10), 1e-9);
+		// a heading in [0, 360) against a bearing in (-180, 180]: the event is behind
+		assertEquals(160, MapMatching.bearingDeviation(350, -170), 1e-9);
+		assertEquals(10, MapMatching.bearingDeviation(-175, 175), 1e-9);
+	}
+
+	@Test
 	public void pointAheadFollowsHeading() {
 		LdmStation station = new LdmStation();
 		station.setLatitude(48.8584);
