@@ -134,11 +134,16 @@ public class Drive implements AutoCloseable, MainService.IObserver {
 	/** The next GPS fix of the route, then a second of driving. */
 	public void drive() throws InterruptedException {
 		double[] f = route.get(Math.min(fix++, route.size() - 1));
+		fixAt(f[0], f[1], f[2], f[3]);
+	}
+
+	/** A GPS fix there, then a second. */
+	public void fixAt(double latitude, double longitude, double speed, double bearing) throws InterruptedException {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(f[0]);
-		location.setLongitude(f[1]);
-		location.setSpeed((float) f[2]);
-		location.setBearing((float) f[3]);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setSpeed((float) speed);
+		location.setBearing((float) bearing);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) AppHost.app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
