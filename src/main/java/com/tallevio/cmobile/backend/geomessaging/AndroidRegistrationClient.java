@@ -23,6 +23,13 @@ public class AndroidRegistrationClient extends AbstractRegistrationClient {
         super(logger);
         this.appName = context.getString(R.string.app_name);
         this.context = context;
+        storeIdentity();
+    }
+
+    /**
+     * Creates the key pair if there is none, and stores the client id made from it.
+     */
+    private void storeIdentity() {
         // Creates the key pair on first use. Any failure is logged and rethrown, so construction
         // fails when no identity can be made.
         try {
@@ -52,6 +59,9 @@ public class AndroidRegistrationClient extends AbstractRegistrationClient {
 
     @Override
     public String getPublicKey() {
+        // An identity deleted in the settings is made again by the next registration.
+        if (!PreferenceManager.getDefaultSharedPreferences(context).contains("clientid"))
+            storeIdentity();
         return KeyStoreManager.getPublicKeyBase64();
     }
 
