@@ -94,6 +94,7 @@ public class HttpLogSender extends Thread implements ILogReceiver {
 						connection.setRequestMethod("POST");
 						connection.addRequestProperty("Content-Type", "application/octet-stream");
 						connection.addRequestProperty("Content-Length", String.valueOf(dataToSend.length));
+						connection.setDoOutput(true);
 						connection.getOutputStream().write(dataToSend);
 
 						int responseCode = connection.getResponseCode();

@@ -1,0 +1,62 @@
+package com.tallevio.cmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.tallevio.cmobile.ui.MainActivity;
+import com.tallevio.geomessaging.GeomessagingStatus;
+
+/**
+ * Job 16: with enable_log, the alert actions reach the native logger, whose encoded logs are
+ * uploaded, signed; the baseline holds alerts back and its panel shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoggingJobTest {
+	private Drive drive;
+
+	@Before
+	public void setUp() throws Exception {
+		drive = new Drive();
+		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+				.putBoolean("enable_log", true).putString("baseline_rhw", "100").commit();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		drive.close();
+	}
+
+	@Test
+	public void baselineHoldsHazardBackAndLogsAreUploaded() throws Exception {
+		MainActivity main = drive.firstRun();
+		drive.startService();
+		assertTrue(drive.driveUntil(15, () -> drive.state != null && drive.state.geomessaging == GeomessagingStatus.CONNECTED));
+
+		drive.jumpTo(26);
+		for (int i = 0; i < 10 && !drive.alerts.baselineRunning; i++) {
+			drive.roadside.publish("denm", Drive.DATA.resolve("messages/denm.json"));
+			drive.drive();
+		}
+		assertTrue(drive.alerts.baselineRunning);
+		assertNull(drive.alerts.currentRHW);
+		drive.second();
+		assertEquals(View.VISIBLE, main.getSupportFragmentManager().findFragmentById(R.id.fragment_baseline).getView().getVisibility());
+		assertEquals(View.INVISIBLE, main.getSupportFragmentManager().findFragmentById(R.id.fragment_event).getView().getVisibility());
+
+		// the logger's output is uploaded within its 5 s polling
+		assertTrue(drive.driveUntil(12, () -> !drive.backend.uploads().isEmpty()));
+		assertFalse(new String(drive.backend.uploads().get(0)).isEmpty());
+	}
+}
