@@ -65,6 +65,11 @@ public final class AppHost {
 	/** MainService created and bindable, as startForegroundService and bindService make it. */
 	public static ServiceController<MainService> startService() {
 		AndroidKeyStoreProvider.register();
+		try {
+			// left by a service of an earlier test whose worker did not end
+			IntercorLogCreator.getInstance().close();
+		} catch (RuntimeException none) {
+		}
 		ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create();
 		ComponentName component = new ComponentName(app(), MainService.class);
 		try {

@@ -125,7 +125,7 @@ public class OverlayJobsTest {
 
 		// back in the app, the overlay windows go
 		drive.activity.resume();
-		Drive.idle();
+		drive.second();
 		assertEquals(before, ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size());
 	}
 }
