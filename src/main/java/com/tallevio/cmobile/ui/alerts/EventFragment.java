@@ -17,6 +17,7 @@ import com.tallevio.cmobile.beans.EventDisplay;
 import com.tallevio.cmobile.ui.views.RoadSign;
 import com.tallevio.cmobile.utils.CauseDrawable;
 import com.tallevio.cmobile.utils.IviUtils;
+import com.tallevio.cmobile.backend.SoundNotificationManager;
 
 public class EventFragment extends AnimatedFragment {
 
@@ -88,8 +89,10 @@ public class EventFragment extends AnimatedFragment {
             // when one has just appeared. Otherwise the change is instant.
             hide(lastAlerts.previousRHW != null);
         } else {
-            if (lastAlerts.previousRHW == null)
-                service.getSoundManager().playRhw();
+            // The sound manager is gone once the service is destroyed.
+            SoundNotificationManager sounds = service.getSoundManager();
+            if (lastAlerts.previousRHW == null && sounds != null)
+                sounds.playRhw();
             show(lastAlerts.previousRHW == null);
         }
     }

@@ -15,6 +15,7 @@ import com.tallevio.cmobile.beans.Alerts;
 import com.tallevio.cmobile.beans.ApplicationState;
 import com.tallevio.cmobile.ui.views.GlosaView;
 import com.tallevio.cmobile.ui.views.TrafficLightItem;
+import com.tallevio.cmobile.backend.SoundNotificationManager;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -115,13 +116,15 @@ public class GlosaFragment extends AnimatedFragment {
         if((alerts.currentGLOSA != null) && (!alerts.currentGLOSA.isEmpty())) {
             // Passes true only when the alert appears from nothing. An empty current list hides
             // it, just as null does.
-            if (alerts.previousGLOSA == null)
-                service.getSoundManager().playGlosaIn();
+            SoundNotificationManager sounds = service.getSoundManager();
+            if (alerts.previousGLOSA == null && sounds != null)
+                sounds.playGlosaIn();
             show(alerts.previousGLOSA == null);
         }
         else {
-            if (alerts.previousGLOSA != null)
-                service.getSoundManager().playGlosaOut();
+            SoundNotificationManager sounds = service.getSoundManager();
+            if (alerts.previousGLOSA != null && sounds != null)
+                sounds.playGlosaOut();
             hide(alerts.previousGLOSA != null);
         }
     }

@@ -12,6 +12,7 @@ import com.tallevio.cmobile.backend.logging.IntercorLogCreator;
 import com.tallevio.cmobile.beans.Alerts;
 import com.tallevio.cmobile.beans.ApplicationState;
 import com.tallevio.cmobile.ui.views.IviView;
+import com.tallevio.cmobile.backend.SoundNotificationManager;
 
 /**
  * Alert panel that renders the current IVI screen.
@@ -83,8 +84,9 @@ public class IviFragment extends AnimatedFragment {
             hide(alerts.previousIVS != null);
         }
         else {
-            if (alerts.previousIVS == null)
-                service.getSoundManager().playIvs();
+            SoundNotificationManager sounds = service.getSoundManager();
+            if (alerts.previousIVS == null && sounds != null)
+                sounds.playIvs();
             show(alerts.previousIVS == null);
         }
     }

@@ -11,6 +11,7 @@ import com.tallevio.cmobile.backend.logging.IntercorLogCreator;
 import com.tallevio.cmobile.beans.Alerts;
 import com.tallevio.cmobile.beans.ApplicationState;
 import com.tallevio.cmobile.beans.SignalViolation;
+import com.tallevio.cmobile.backend.SoundNotificationManager;
 
 public class SignalViolationFragment extends AnimatedFragment {
 
@@ -64,8 +65,9 @@ public class SignalViolationFragment extends AnimatedFragment {
     if (alertes.currentSVW == null) {
       this.hide(alertes.previousSVW != null);
     } else {
-      if (alertes.previousSVW == null)
-        this.service.getSoundManager().playRlvw();
+      SoundNotificationManager sounds = this.service.getSoundManager();
+      if (alertes.previousSVW == null && sounds != null)
+        sounds.playRlvw();
       this.show(alertes.previousSVW == null);
     }
   }
