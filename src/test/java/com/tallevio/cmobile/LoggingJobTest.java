@@ -58,5 +58,10 @@ public class LoggingJobTest {
 		// the logger's output is uploaded within its 5 s polling
 		assertTrue(drive.driveUntil(12, () -> !drive.backend.uploads().isEmpty()));
 		assertFalse(new String(drive.backend.uploads().get(0)).isEmpty());
+
+		// the station id change that the service makes every 2 minutes
+		long stationId = PreferenceManager.getDefaultSharedPreferences(main).getLong("stationid2", 0);
+		assertTrue(com.tallevio.cmobile.backend.logging.IntercorLogCreator.getInstance().changeStationId(main));
+		assertTrue(stationId != PreferenceManager.getDefaultSharedPreferences(main).getLong("stationid2", 0));
 	}
 }

@@ -119,6 +119,26 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void deleteIdentityThatTheKeyStoreRefusesKeepsIt() throws Exception {
+		assertTrue(drive.driveUntil(15, () -> drive.state != null && drive.state.geomessaging == GeomessagingStatus.CONNECTED));
+		String clientId = PreferenceManager.getDefaultSharedPreferences(main).getString("clientid", null);
+		PreferenceFragment fragment = openSettings(Robolectric.buildActivity(SettingsActivity.class));
+		Preference preference = fragment.findPreference("clientid");
+		java.security.Provider keyStore = java.security.Security.getProvider("AndroidKeyStore");
+		java.security.Security.removeProvider("AndroidKeyStore");
+		try {
+			preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Drive.idle();
+		} finally {
+			java.security.Security.addProvider(keyStore);
+		}
+		assertEquals(main.getString(R.string.delete_identity_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(clientId, PreferenceManager.getDefaultSharedPreferences(main).getString("clientid", null));
+		assertEquals(clientId, preference.getSummary());
+	}
+
+	@Test
 	public void stationTypeMenuSetsTypeIconAndCam() throws Exception {
 		assertTrue(drive.driveUntil(15, () -> drive.state != null && drive.state.geomessaging == GeomessagingStatus.CONNECTED));
 		List<String> cams = Collections.synchronizedList(new ArrayList<>());
