@@ -59,14 +59,7 @@ public class Drive implements AutoCloseable, MainService.IObserver {
 	private int fix = 0;
 
 	public Drive() throws Exception {
-		brokerPort = freePort();
-		Properties config = new Properties();
-		config.setProperty("host", "127.0.0.1");
-		config.setProperty("port", String.valueOf(brokerPort));
-		config.setProperty("websocket_port", "disabled");
-		config.setProperty("allow_anonymous", "true");
-		config.setProperty("persistence_enabled", "false");
-		broker.startServer(config);
+		brokerPort = startBroker(broker);
 		backend = new ItsBackend(DATA.resolve("regions.json").toFile(), brokerPort, PREFIX);
 		roadside = new RoadsideSender("tcp://127.0.0.1:" + brokerPort, PREFIX);
 		for (String line : Files.readAllLines(DATA.resolve("route.csv"))) {
@@ -79,10 +72,20 @@ public class Drive implements AutoCloseable, MainService.IObserver {
 		com.tallevio.stubs.AndroidKeyStoreProvider.register();
 	}
 
-	private static int freePort() throws IOException {
+	/** Starts the broker on a free port of 127.0.0.1, and returns the port. */
+	public static int startBroker(Server broker) throws IOException {
+		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
+			port = socket.getLocalPort();
 		}
+		Properties config = new Properties();
+		config.setProperty("host", "127.0.0.1");
+		config.setProperty("port", String.valueOf(port));
+		config.setProperty("websocket_port", "disabled");
+		config.setProperty("allow_anonymous", "true");
+		config.setProperty("persistence_enabled", "false");
+		broker.startServer(config);
+		return port;
 	}
 
 	/** The main screen on a first run: yes to the location disclosure and to each permission asked, no to the overlay. */

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -105,18 +104,8 @@ public class ProvidersJobsTest {
 
 	@Test
 	public void desktopClientRegistersReceivesAndPublishes() throws Exception {
-		int brokerPort;
-		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-			brokerPort = socket.getLocalPort();
-		}
-		Properties config = new Properties();
-		config.setProperty("host", "127.0.0.1");
-		config.setProperty("port", String.valueOf(brokerPort));
-		config.setProperty("websocket_port", "disabled");
-		config.setProperty("allow_anonymous", "true");
-		config.setProperty("persistence_enabled", "false");
 		Server broker = new Server();
-		broker.startServer(config);
+		int brokerPort = com.tallevio.cmobile.Drive.startBroker(broker);
 		ItsBackend backend = new ItsBackend(new File("stubs/data/regions.json"), brokerPort, "its");
 		File keys = new File(Files.createTempDirectory("keys").toFile(), "id_ecdsa");
 		try (RoadsideSender roadside = new RoadsideSender("tcp://127.0.0.1:" + brokerPort, "its")) {
