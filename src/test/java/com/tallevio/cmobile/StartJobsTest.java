@@ -92,6 +92,27 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void locationRefusedExits() throws Exception {
+		AppHost.serviceNotRunning();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.disclosure_button_yes).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult dialog = shadowOf(main).getNextStartedActivityForResult();
+		String[] asked = dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		shadowOf(main).receiveResult(dialog.intent, android.app.Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { android.content.pm.PackageManager.PERMISSION_DENIED }));
+		Drive.idle();
+
+		// refused: the app explains why it needs it; refused again, it closes
+		androidx.appcompat.app.AlertDialog rationale = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(rationale.isShowing());
+		rationale.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		Drive.idle();
+		assertTrue(main.isFinishing());
+		assertEquals(null, shadowOf(AppHost.app()).getNextStartedService());
+	}
+
+	@Test
 	public void termsAcceptStartsAndDeclineExits() throws Exception {
 		AppHost.serviceNotRunning();
 		shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
