@@ -59,6 +59,20 @@ public class LoggingJobTest {
 		assertTrue(drive.driveUntil(12, () -> !drive.backend.uploads().isEmpty()));
 		assertFalse(new String(drive.backend.uploads().get(0)).isEmpty());
 
+		// stopped by a parking while logging: the destination panel asks whether it is reached
+		for (int i = 0; i < 8 && (drive.alerts.currentParkingDestination == null
+				|| drive.alerts.currentParkingDestination.status != com.tallevio.cmobile.beans.ParkingDestination.ParkingDestinationStatus.REACHED_PARKING); i++) {
+			drive.roadside.publish("poi", Drive.DATA.resolve("messages/poi-2.json"));
+			drive.fixAt(48.8452, 2.3479, 0, 0);
+		}
+		drive.second();
+		View upa = main.getSupportFragmentManager().findFragmentById(R.id.fragment_upa).getView();
+		assertEquals(main.getString(R.string.upa_reached_confirmation, "P2 Centre"), ((android.widget.TextView) upa.findViewById(R.id.mainText)).getText().toString());
+		assertEquals(main.getString(R.string.upa_infirm), ((android.widget.TextView) upa.findViewById(R.id.buttonNo)).getText().toString());
+		upa.findViewById(R.id.buttonYes).performClick();
+		drive.fixAt(48.8452, 2.3479, 0, 0);
+		assertNull(drive.alerts.currentParkingDestination);
+
 		// the station id change that the service makes every 2 minutes
 		long stationId = PreferenceManager.getDefaultSharedPreferences(main).getLong("stationid2", 0);
 		assertTrue(com.tallevio.cmobile.backend.logging.IntercorLogCreator.getInstance().changeStationId(main));

@@ -77,6 +77,12 @@ public class ParkingJobTest {
 			drive.drive();
 		}
 		assertEquals(2, list.getAdapter().getCount());
+		// and on its map
+		int markers = 0;
+		for (org.oscim.layers.Layer layer : ((org.oscim.android.MapView) parking.findViewById(R.id.mapView)).map().layers())
+			if (layer instanceof org.oscim.layers.marker.ItemizedLayer && !(layer instanceof com.tallevio.cmobile.ui.map.StationLayer))
+				markers = Math.max(markers, ((org.oscim.layers.marker.ItemizedLayer) layer).size());
+		assertEquals(2, markers);
 		list.measure(0, 0);
 		list.layout(0, 0, 1000, 1000);
 		// by distance, with the occupancy colours
