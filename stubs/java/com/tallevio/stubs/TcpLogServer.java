@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.normetec.its.common.converter.Converter;
 
 /**
  * Stand-in for the intercor log server of an on-board unit, on 127.0.0.1: takes the action lines
@@ -50,7 +51,7 @@ public class TcpLogServer implements AutoCloseable {
 						JsonObject logs = new JsonObject();
 						synchronized (pending) {
 							if (pending.length() > 0) {
-								logs.addProperty("logs", hex(pending.toString().getBytes(StandardCharsets.UTF_8)));
+								logs.addProperty("logs", Converter.dataToHex(pending.toString().getBytes(StandardCharsets.UTF_8)));
 								pending.setLength(0);
 							}
 						}
@@ -68,13 +69,6 @@ public class TcpLogServer implements AutoCloseable {
 				// the client went away
 			}
 		}
-	}
-
-	private static String hex(byte[] bytes) {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : bytes)
-			hex.append(String.format("%02X", b));
-		return hex.toString();
 	}
 
 	@Override
