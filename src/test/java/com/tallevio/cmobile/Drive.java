@@ -102,19 +102,27 @@ public class Drive implements AutoCloseable, MainService.IObserver {
 
 	/** Grants each permission the activity asks for, as a user who taps "allow" in the system's dialog. */
 	public static void grantRequestedPermissions(Activity activity) {
+		answerPermissionRequests(activity, PackageManager.PERMISSION_GRANTED);
+	}
+
+	/** Answers each permission request of the activity with the result, as the system's dialog does. */
+	public static void answerPermissionRequests(Activity activity, int result) {
 		ShadowActivity shadow = shadowOf(activity);
 		ShadowActivity.IntentForResult dialog;
 		while ((dialog = shadow.getNextStartedActivityForResult()) != null) {
 			String[] permissions = dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
 			if (permissions == null)
 				continue;
-			shadowOf(activity.getApplication()).grantPermissions(permissions);
+			if (result == PackageManager.PERMISSION_GRANTED)
+				shadowOf(activity.getApplication()).grantPermissions(permissions);
 			int[] results = new int[permissions.length];
-			java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+			java.util.Arrays.fill(results, result);
 			Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
 					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
 			shadow.receiveResult(dialog.intent, Activity.RESULT_OK, answer);
 			shadowOf(Looper.getMainLooper()).idle();
+			if (result != PackageManager.PERMISSION_GRANTED)
+				return;
 		}
 	}
 

@@ -96,12 +96,7 @@ public class StartJobsTest {
 		AppHost.serviceNotRunning();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.disclosure_button_yes).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult dialog = shadowOf(main).getNextStartedActivityForResult();
-		String[] asked = dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-		shadowOf(main).receiveResult(dialog.intent, android.app.Activity.RESULT_OK, new Intent()
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { android.content.pm.PackageManager.PERMISSION_DENIED }));
-		Drive.idle();
+		Drive.answerPermissionRequests(main, android.content.pm.PackageManager.PERMISSION_DENIED);
 
 		// refused: the app explains why it needs it; refused again, it closes
 		androidx.appcompat.app.AlertDialog rationale = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
