@@ -40,7 +40,7 @@ public class AlertJobsTest {
 		drive = new Drive();
 		main = drive.firstRun();
 		service = drive.startService();
-		drive.driveUntil(15, () -> drive.state != null && drive.state.geomessaging == com.tallevio.geomessaging.GeomessagingStatus.CONNECTED);
+		drive.driveUntilConnected();
 	}
 
 	@After

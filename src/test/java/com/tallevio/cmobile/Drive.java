@@ -182,6 +182,11 @@ public class Drive implements AutoCloseable, MainService.IObserver {
 		return condition.getAsBoolean();
 	}
 
+	/** Drives until the app is connected to the broker, at most 15 s; returns whether it is. */
+	public boolean driveUntilConnected() throws InterruptedException {
+		return driveUntil(15, () -> state != null && state.geomessaging == com.tallevio.geomessaging.GeomessagingStatus.CONNECTED);
+	}
+
 	@Override
 	public void onLdmUpdate(Ldm ldm, Alerts alerts) {
 		this.ldm = ldm;

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.tallevio.cmobile.ui.MainActivity;
-import com.tallevio.geomessaging.GeomessagingStatus;
 
 /**
  * Job 16: with enable_log, the alert actions reach the native logger, whose encoded logs are
@@ -42,7 +41,7 @@ public class LoggingJobTest {
 	public void baselineHoldsHazardBackAndLogsAreUploaded() throws Exception {
 		MainActivity main = drive.firstRun();
 		drive.startService();
-		assertTrue(drive.driveUntil(15, () -> drive.state != null && drive.state.geomessaging == GeomessagingStatus.CONNECTED));
+		assertTrue(drive.driveUntilConnected());
 
 		drive.jumpTo(26);
 		for (int i = 0; i < 10 && !drive.alerts.baselineRunning; i++) {

@@ -31,7 +31,6 @@ import org.robolectric.shadow.api.Shadow;
 
 import com.tallevio.cmobile.backend.MainService;
 import com.tallevio.cmobile.ui.MainActivity;
-import com.tallevio.geomessaging.GeomessagingStatus;
 
 /**
  * Jobs 13 and 14: with the overlay allowed, the navigation app at start, and the alerts in
@@ -97,7 +96,7 @@ public class OverlayJobsTest {
 	@Test
 	public void alertsShowInOverlayWindowsInTheBackground() throws Exception {
 		MainActivity main = start();
-		assertTrue(drive.driveUntil(15, () -> drive.state != null && drive.state.geomessaging == GeomessagingStatus.CONNECTED));
+		assertTrue(drive.driveUntilConnected());
 		WindowManager windows = (WindowManager) drive.service.get().getSystemService(Context.WINDOW_SERVICE);
 		int before = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size();
 

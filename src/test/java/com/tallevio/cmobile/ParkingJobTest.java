@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import com.tallevio.cmobile.beans.ParkingDestination;
 import com.tallevio.cmobile.ui.MainActivity;
 import com.tallevio.cmobile.ui.parking.ParkingActivity;
-import com.tallevio.geomessaging.GeomessagingStatus;
 
 /**
  * Job 10: parkings published by the roadside sender, the parking screen, the destination and its
@@ -40,7 +39,7 @@ public class ParkingJobTest {
 		drive = new Drive();
 		main = drive.firstRun();
 		drive.startService();
-		drive.driveUntil(15, () -> drive.state != null && drive.state.geomessaging == GeomessagingStatus.CONNECTED);
+		drive.driveUntilConnected();
 	}
 
 	@After

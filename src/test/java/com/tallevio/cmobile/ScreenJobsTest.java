@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.tallevio.cmobile.backend.MainService;
 import com.tallevio.cmobile.ui.MainActivity;
 import com.tallevio.cmobile.ui.preferences.SettingsActivity;
-import com.tallevio.geomessaging.GeomessagingStatus;
 
 /**
  * Jobs 11, 12 and 17: settings, the station type menu, and exit, on the running app.
@@ -92,7 +91,7 @@ public class ScreenJobsTest {
 
 	@Test
 	public void deleteIdentityRemovesKeyPairAndClientId() throws Exception {
-		assertTrue(drive.driveUntil(15, () -> drive.state != null && drive.state.geomessaging == GeomessagingStatus.CONNECTED));
+		assertTrue(drive.driveUntilConnected());
 		String before = PreferenceManager.getDefaultSharedPreferences(main).getString("clientid", null);
 		assertNotNull(before);
 		PreferenceFragment fragment = openSettings(Robolectric.buildActivity(SettingsActivity.class));
@@ -120,7 +119,7 @@ public class ScreenJobsTest {
 
 	@Test
 	public void deleteIdentityThatTheKeyStoreRefusesKeepsIt() throws Exception {
-		assertTrue(drive.driveUntil(15, () -> drive.state != null && drive.state.geomessaging == GeomessagingStatus.CONNECTED));
+		assertTrue(drive.driveUntilConnected());
 		String clientId = PreferenceManager.getDefaultSharedPreferences(main).getString("clientid", null);
 		PreferenceFragment fragment = openSettings(Robolectric.buildActivity(SettingsActivity.class));
 		Preference preference = fragment.findPreference("clientid");
@@ -140,7 +139,7 @@ public class ScreenJobsTest {
 
 	@Test
 	public void stationTypeMenuSetsTypeIconAndCam() throws Exception {
-		assertTrue(drive.driveUntil(15, () -> drive.state != null && drive.state.geomessaging == GeomessagingStatus.CONNECTED));
+		assertTrue(drive.driveUntilConnected());
 		List<String> cams = Collections.synchronizedList(new ArrayList<>());
 		MqttClient listener = new MqttClient("tcp://127.0.0.1:" + drive.brokerPort, "listener", new MemoryPersistence());
 		listener.connect();

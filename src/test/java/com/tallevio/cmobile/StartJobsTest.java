@@ -205,7 +205,7 @@ public class StartJobsTest {
 
 		drive.firstRun();
 		drive.startService();
-		assertTrue(drive.driveUntil(15, () -> drive.state != null && drive.state.geomessaging == GeomessagingStatus.CONNECTED));
+		assertTrue(drive.driveUntilConnected());
 		String clientId = PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getString("clientid", null);
 		assertEquals(List.of(clientId), drive.backend.registeredClients());
 
@@ -246,7 +246,7 @@ public class StartJobsTest {
 	public void otherStationsAppearOnTheMap() throws Exception {
 		MainActivity main = drive.firstRun();
 		drive.startService();
-		assertTrue(drive.driveUntil(15, () -> drive.state != null && drive.state.geomessaging == GeomessagingStatus.CONNECTED));
+		assertTrue(drive.driveUntilConnected());
 
 		assertTrue(drive.driveUntil(5, () -> {
 			try {
