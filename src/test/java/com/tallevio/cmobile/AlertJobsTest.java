@@ -20,7 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import com.normetec.its.common.ldm.LdmLane;
 import com.tallevio.cmobile.backend.MainService;
 import com.tallevio.cmobile.beans.ApplicationState;
 import com.tallevio.cmobile.ui.MainActivity;
@@ -104,6 +106,7 @@ public class AlertJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void glosaShowsAdviceAndLightsThenNoSpat() throws Exception {
 		drive.jumpTo(57);
 		assertTrue(driveWith(10, () -> drive.alerts.currentGLOSA != null, "map", "spat-green"));
@@ -119,6 +122,14 @@ public class AlertJobsTest {
 		ViewGroup lines = main.findViewById(R.id.status_lines_container);
 		assertEquals(main.getString(R.string.Glosa_NO_SPAT), ((TextView) lines.getChildAt(0).findViewById(R.id.status_title)).getText().toString());
 		assertTrue(played(R.raw.sound_glosa_out));
+
+		// a red light: its countdown shows inside the light
+		assertTrue(driveWith(10, () -> drive.alerts.currentGLOSA != null && drive.alerts.currentGLOSA.get(0).state == LdmLane.SIGNAL_STATE.RED, "map", "spat-red"));
+		Drive.idle();
+		TextView countdown = panel.findViewById(R.id.time_to_change);
+		assertTrue(countdown.getText().toString().matches("\\d+"));
+		float textWidth = countdown.getPaint().measureText(countdown.getText().toString());
+		assertTrue(textWidth > 0 && textWidth < countdown.getWidth());
 	}
 
 	@Test
