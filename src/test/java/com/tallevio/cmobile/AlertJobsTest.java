@@ -32,6 +32,7 @@ import com.tallevio.cmobile.ui.MainActivity;
  * its sound.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the countdown's size is measured with real fonts
 public class AlertJobsTest {
 	private Drive drive;
 	private MainActivity main;
@@ -106,7 +107,6 @@ public class AlertJobsTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void glosaShowsAdviceAndLightsThenNoSpat() throws Exception {
 		drive.jumpTo(57);
 		assertTrue(driveWith(10, () -> drive.alerts.currentGLOSA != null, "map", "spat-green"));
