@@ -75,6 +75,14 @@ public class AlertJobsTest {
 		return shadowOf((SoundPool) pool.get(service.getSoundManager())).wasResourcePlayed(sound);
 	}
 
+	/** The red light's countdown: digits, sized to show within the light. */
+	private void assertCountdownInsideLight() {
+		TextView countdown = panel(R.id.fragment_glosa).findViewById(R.id.time_to_change);
+		assertTrue(countdown.getText().toString().matches("\\d+"));
+		float textWidth = countdown.getPaint().measureText(countdown.getText().toString());
+		assertTrue(textWidth > 0 && textWidth < countdown.getWidth());
+	}
+
 	@Test
 	public void hazardAheadShowsItsPanelUntilCancelled() throws Exception {
 		drive.jumpTo(26);
@@ -126,10 +134,7 @@ public class AlertJobsTest {
 		// a red light: its countdown shows inside the light
 		assertTrue(driveWith(10, () -> drive.alerts.currentGLOSA != null && drive.alerts.currentGLOSA.get(0).state == LdmLane.SIGNAL_STATE.RED, "map", "spat-red"));
 		Drive.idle();
-		TextView countdown = panel.findViewById(R.id.time_to_change);
-		assertTrue(countdown.getText().toString().matches("\\d+"));
-		float textWidth = countdown.getPaint().measureText(countdown.getText().toString());
-		assertTrue(textWidth > 0 && textWidth < countdown.getWidth());
+		assertCountdownInsideLight();
 	}
 
 	@Test
@@ -140,5 +145,7 @@ public class AlertJobsTest {
 		assertTrue(drive.alerts.currentSVW.distanceToRedLight > 5 && drive.alerts.currentSVW.distanceToRedLight < 26.4);
 		assertEquals(View.VISIBLE, panel(R.id.fragment_svw).getVisibility());
 		assertTrue(played(R.raw.sound_rlvw));
+		// the light first seen at red: its countdown shows inside the light
+		assertCountdownInsideLight();
 	}
 }

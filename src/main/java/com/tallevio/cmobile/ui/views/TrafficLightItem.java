@@ -109,7 +109,7 @@ public class TrafficLightItem extends RelativeLayout{
         }
         if (!Objects.equals(newText, lastTimeText)){
             // Despite its name this is the view width. It is 0 before layout, which makes newSize
-            // 0.
+            // 0; the text is then sized again at the next update.
             int h = timeToChange.getWidth();
             Rect r = new Rect();
             if (newText != null){
@@ -124,7 +124,7 @@ public class TrafficLightItem extends RelativeLayout{
                 timeToChange.setTextSize(newSize);
             }
             timeToChange.setText(newText);
-            lastTimeText = newText;
+            lastTimeText = h > 0 ? newText : null;
         }
 
         // A countdownJumped of 0 means no jump. Any other value identifies one jump, so each jump
