@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -51,15 +50,11 @@ public class AlertJobsTest {
 		drive.close();
 	}
 
-	private static Path message(String name) {
-		return Drive.DATA.resolve("messages/" + name + ".json");
-	}
-
 	/** Drives on, the roadside sender repeating its messages each second, until the condition holds. */
 	private boolean driveWith(int seconds, BooleanSupplier condition, String... messages) throws Exception {
 		for (int i = 0; i < seconds && !condition.getAsBoolean(); i++) {
 			for (String m : messages)
-				drive.roadside.publish(m.startsWith("spat") ? "spat" : m, message(m));
+				drive.roadside.publish(m.startsWith("spat") ? "spat" : m, Drive.message(m));
 			drive.drive();
 		}
 		return condition.getAsBoolean();
@@ -94,7 +89,7 @@ public class AlertJobsTest {
 		assertTrue(((TextView) panel.findViewById(R.id.event_distance)).getText().toString().matches("at \\d+ m"));
 		assertTrue(played(R.raw.sound_rhw));
 
-		drive.roadside.cancel("denm", message("denm"));
+		drive.roadside.cancel("denm", Drive.message("denm"));
 		assertTrue(drive.driveUntil(5, () -> drive.alerts.currentRHW == null));
 		drive.second();
 		assertEquals(View.INVISIBLE, panel.getVisibility());

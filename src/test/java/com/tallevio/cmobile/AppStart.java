@@ -41,15 +41,15 @@ public class AppStart {
 			MainActivity main = drive.firstRun();
 			drive.startService();
 			for (int s = 1; s <= seconds; s++) {
-				drive.roadside.publish("cam", message("cam"));
-				drive.roadside.publish("ivi", message("ivi"));
-				drive.roadside.publish("map", message("map"));
+				drive.roadside.publish("cam", Drive.message("cam"));
+				drive.roadside.publish("ivi", Drive.message("ivi"));
+				drive.roadside.publish("map", Drive.message("map"));
 				if (s < 60 || s >= 69)
-					drive.roadside.publish("spat", message(s < 60 ? "spat-green" : "spat-red"));
+					drive.roadside.publish("spat", Drive.message(s < 60 ? "spat-green" : "spat-red"));
 				if (s < 45)
-					drive.roadside.publish("denm", message("denm"));
+					drive.roadside.publish("denm", Drive.message("denm"));
 				else if (s == 45)
-					drive.roadside.cancel("denm", message("denm"));
+					drive.roadside.cancel("denm", Drive.message("denm"));
 				drive.drive();
 				ApplicationState state = drive.state;
 				Alerts alerts = drive.alerts;
@@ -60,10 +60,6 @@ public class AppStart {
 					screenshot(main, new File(screens, String.format("main-%03d.png", s)));
 			}
 		}
-	}
-
-	private static java.nio.file.Path message(String name) {
-		return Drive.DATA.resolve("messages/" + name + ".json");
 	}
 
 	private static String describe(Alerts alerts, Drive drive) {

@@ -44,6 +44,11 @@ import io.moquette.broker.Server;
  */
 public class Drive implements AutoCloseable, MainService.IObserver {
 	public static final Path DATA = Paths.get("stubs", "data");
+
+	/** A message file that the roadside sender publishes, by its name in stubs/data/messages. */
+	public static Path message(String name) {
+		return DATA.resolve("messages/" + name + ".json");
+	}
 	public static final String PREFIX = "its";
 
 	public final Server broker = new Server();

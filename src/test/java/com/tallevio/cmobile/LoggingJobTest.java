@@ -45,7 +45,7 @@ public class LoggingJobTest {
 
 		drive.jumpTo(26);
 		for (int i = 0; i < 10 && !drive.alerts.baselineRunning; i++) {
-			drive.roadside.publish("denm", Drive.DATA.resolve("messages/denm.json"));
+			drive.roadside.publish("denm", Drive.message("denm"));
 			drive.drive();
 		}
 		assertTrue(drive.alerts.baselineRunning);
@@ -61,7 +61,7 @@ public class LoggingJobTest {
 		// stopped by a parking while logging: the destination panel asks whether it is reached
 		for (int i = 0; i < 8 && (drive.alerts.currentParkingDestination == null
 				|| drive.alerts.currentParkingDestination.status != com.tallevio.cmobile.beans.ParkingDestination.ParkingDestinationStatus.REACHED_PARKING); i++) {
-			drive.roadside.publish("poi", Drive.DATA.resolve("messages/poi-2.json"));
+			drive.roadside.publish("poi", Drive.message("poi-2"));
 			drive.fixAt(48.8452, 2.3479, 0, 0);
 		}
 		drive.second();

@@ -107,7 +107,7 @@ public class OverlayJobsTest {
 
 		drive.jumpTo(26);
 		for (int i = 0; i < 10 && drive.alerts.currentRHW == null; i++) {
-			drive.roadside.publish("denm", Drive.DATA.resolve("messages/denm.json"));
+			drive.roadside.publish("denm", Drive.message("denm"));
 			drive.drive();
 		}
 		drive.second();

@@ -49,7 +49,7 @@ public class ParkingJobTest {
 
 	private void publishParkings() throws Exception {
 		for (String poi : new String[] { "poi-1", "poi-2" })
-			drive.roadside.publish("poi", Drive.DATA.resolve("messages/" + poi + ".json"));
+			drive.roadside.publish("poi", Drive.message(poi));
 	}
 
 	private String upaText() {

@@ -250,7 +250,7 @@ public class StartJobsTest {
 
 		assertTrue(drive.driveUntil(5, () -> {
 			try {
-				drive.roadside.publish("cam", Drive.DATA.resolve("messages/cam.json"));
+				drive.roadside.publish("cam", Drive.message("cam"));
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -124,7 +124,7 @@ public class ProvidersJobsTest {
 			assertEquals(1, backend.registeredClients().size());
 
 			for (int i = 0; i < 20 && client.getEvents().isEmpty(); i++) {
-				roadside.publish("denm", new File("stubs/data/messages/denm.json").toPath());
+				roadside.publish("denm", com.tallevio.cmobile.Drive.message("denm"));
 				Thread.sleep(250);
 			}
 			assertEquals(3, client.getEvents().get(0).getCause());
