@@ -90,5 +90,10 @@ public class IviDisplay {
 
 			return true;
 		}
+
+		@Override
+		public int hashCode() {
+			return java.util.Objects.hash(providerId, id, zoneId, containerIndex, sign, mainText, subtext);
+		}
 	}
 }

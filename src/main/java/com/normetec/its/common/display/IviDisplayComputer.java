@@ -369,7 +369,7 @@ public class IviDisplayComputer {
 			for (IviText text : texts) {
 				// "//Exit 5//" gives subtext "Exit 5", while content of four chars or fewer, such
 				// as "////", joins the main text. A later subtext replaces an earlier one.
-				if (text.getContent().startsWith("//") && text.getContent().endsWith("//") && text.getContent().length() > 4) {
+				if (text.getContent() != null && text.getContent().startsWith("//") && text.getContent().endsWith("//") && text.getContent().length() > 4) {
 					ivi.subtext = text.getContent().substring(2, text.getContent().length() - 2);
 					continue;
 				}
@@ -394,7 +394,7 @@ public class IviDisplayComputer {
 		String tmp = null;
 		if (eles != null) {
 			for (IviText ele : eles) {
-				if (ele.getContent().startsWith("//") && ele.getContent().endsWith("//") && ele.getContent().length() > 4) {
+				if (ele.getContent() != null && ele.getContent().startsWith("//") && ele.getContent().endsWith("//") && ele.getContent().length() > 4) {
 					tmp = ele.getContent().substring(2, ele.getContent().length() - 2);
 					break;
 				}

@@ -114,9 +114,8 @@ public class LdmTopo {
 			x+=((Point) lane.getGeom().get(0)).x;
 			i++;
 		}
-		// Zero sums on both axes give null. This also covers i == 0, so the division below never
-		// divides by zero.
-		if(y==0 && x==0) {return null;}
+		// No lane with geometry gives null, so the division below never divides by zero.
+		if(i==0) {return null;}
 		// Example: first points (2, 4) and (4, 8) give the center (3, 6).
 		return new Point(x/i , y/i);
 	}

@@ -49,6 +49,8 @@ class ConsoleLogger implements ILogger {
 	}
 
 	private String getLogDate() {
-		return format.format(new Date());
+		synchronized (format) {
+			return format.format(new Date());
+		}
 	}
 }

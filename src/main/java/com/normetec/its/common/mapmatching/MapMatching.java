@@ -200,8 +200,6 @@ public class MapMatching {
 
 				// no projection: compute distance to lineSegmentStart
 
-				distanceAlongTotLineLoc += distance(lineSegmentStart, lineSegmentEnd2);
-
 				double distanceFirstPointOfLine = distance(lineSegmentStart, stationUTMCoordinate);
 
 				// The segment start at i = 0 has no previous vertex to form an angle with, so it
@@ -227,8 +225,9 @@ public class MapMatching {
 				}
 
 			}
-			// Counts the segments passed before the accepted one, because a break skips this
-			// increment.
+			// Counts the segments passed before the accepted one and their length, because a
+			// break skips these increments.
+			distanceAlongTotLineLoc += distance(lineSegmentStart, lineSegmentEnd2);
 			pointsCountBeforeProjection++;
 
 		}

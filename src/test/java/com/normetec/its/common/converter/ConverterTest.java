@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -15,9 +18,12 @@ import com.normetec.its.common.ldm.Ldm;
 import com.normetec.its.common.ldm.LdmEvent;
 import com.normetec.its.common.ldm.LdmLane;
 import com.normetec.its.common.ldm.LdmLaneConnection;
+import com.normetec.its.common.ldm.LdmSrm;
 import com.normetec.its.common.ldm.LdmStation;
 import com.normetec.its.common.ldm.ivi.IviZone;
 import com.normetec.its.common.ldm.poi.LdmParkingPoi;
+import com.normetec.its.common.ldm.priority.IntersectionAccessPoint;
+import com.normetec.its.common.ldm.priority.SignalRequest;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.parser.JSONParser;
@@ -95,6 +101,22 @@ public class ConverterTest {
 		String wire = Converter.convertLane(lane).toJSONString();
 		LdmLane back = Converter.parseLane((JSONObject) new JSONParser(JSONParser.MODE_PERMISSIVE).parse(wire));
 		assertEquals(LdmLaneConnection.Action.LEFT, back.getConnections().get(0).getAction());
+	}
+
+	@Test
+	public void srmRequestReadTwiceIsOneKey() throws Exception {
+		LdmSrm srm = new LdmSrm();
+		SignalRequest request = new SignalRequest();
+		request.intersectionId = 12;
+		request.inBoundLane = new IntersectionAccessPoint();
+		request.inBoundLane.laneId = 1;
+		srm.requests = Arrays.asList(request);
+		String wire = Converter.convertSrm(srm).toJSONString();
+
+		HashSet<SignalRequest> seen = new HashSet<>(Converter.parseSrm((JSONObject) new JSONParser(JSONParser.MODE_PERMISSIVE).parse(wire)).requests);
+		SignalRequest again = Converter.parseSrm((JSONObject) new JSONParser(JSONParser.MODE_PERMISSIVE).parse(wire)).requests.get(0);
+		assertTrue(seen.contains(again));
+		assertTrue(new HashSet<>(Arrays.asList(request.inBoundLane)).contains(again.inBoundLane));
 	}
 
 	@Test

@@ -33,6 +33,29 @@ public class MapMatchingTest {
 		assertEquals(48.8485, result.getProjection().y, 1e-6);
 	}
 
+	/** A point east and north of the local station (48.8485, 2.35), in metres. */
+	private static Point offset(double east, double north) {
+		return new Point(2.35 + east / 73193.0, 48.8485 + north / 111195.0);
+	}
+
+	@Test
+	public void distanceAlongCountsEverySegmentBeforeTheMatch() throws Exception {
+		LdmStation station = ConverterTest.ldm().getLocalStation();
+		LdmLane lane = new LdmLane();
+		// the station projects onto the first segment, 18.6 m off and heading across it, and lies
+		// on the second one, 20 m from its start
+		lane.setGeom(Arrays.asList(offset(-50, 0), offset(0, 20), offset(0, -20)));
+		assertEquals(53.9 + 20, MapMatching.getInstance().match(station, lane).getDistanceAlongLinear(), 0.5);
+
+		// the station lies outside the bend at the second vertex, which is taken
+		lane.setGeom(Arrays.asList(offset(0, 40), offset(0, 0), offset(40, -40)));
+		station.setLatitude(offset(-4, -2).y);
+		station.setLongitude(offset(-4, -2).x);
+		MatchResult vertex = MapMatching.getInstance().match(station, lane);
+		assertEquals(40, vertex.getDistanceAlongLinear(), 0.5);
+		assertEquals(offset(0, 0).y, vertex.getProjection().y, 1e-6);
+	}
+
 	@Test
 	public void stationHeadingAwayOrTooFarDoesNotMatch() throws Exception {
 		Ldm ldm = ConverterTest.ldm();

@@ -143,6 +143,11 @@ public class IviRoadSign implements Cloneable {
 				return false;
 			return true;
 		}
+
+		@Override
+		public int hashCode() {
+			return java.util.Objects.hash(width, height, length, weight);
+		}
 	}
 
 	public static class SPE implements Cloneable {
@@ -167,6 +172,11 @@ public class IviRoadSign implements Cloneable {
 			if (this.max != oo.max)
 				return false;
 			return true;
+		}
+
+		@Override
+		public int hashCode() {
+			return java.util.Objects.hash(min, max);
 		}
 	}
 
@@ -226,5 +236,10 @@ public class IviRoadSign implements Cloneable {
 		if (this.vehicleDimensions != null && !this.vehicleDimensions.equals(oo.vehicleDimensions))
 			return false;
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(countryCode, serviceCategoryCode, pictogramCategoryCode, rateOfIncline, distanceBetweenVehicles, speed, vehicleDimensions);
 	}
 }

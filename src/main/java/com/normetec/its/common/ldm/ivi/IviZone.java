@@ -108,8 +108,9 @@ public class IviZone {
       return coordinates;
    }
 
-   public void setCoordinates(List<Point> coordinates) {
+   public synchronized void setCoordinates(List<Point> coordinates) {
       this.coordinates = coordinates;
+      this.utmCoordinates = null;
    }
 
    public double getHeading() {

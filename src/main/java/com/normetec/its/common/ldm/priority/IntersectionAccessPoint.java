@@ -56,6 +56,11 @@ public class IntersectionAccessPoint {
 	}
 
 	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(laneId, approachId, laneConnectionId);
+	}
+
+	@Override
 	public String toString() {
 		return "IntersectionAccessPoint [laneId=" + laneId + ", approachId=" + approachId + ", laneConnectionId=" + laneConnectionId + "]";
 	}

@@ -96,6 +96,11 @@ public class SignalRequest {
 	}
 
 	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(intersectionId, intersectionRegion, requestId, countryCode, type, inBoundLane, outBoundLane, timeOfService);
+	}
+
+	@Override
 	public String toString() {
 		return "SignalRequest [intersectionId=" + intersectionId + ", intersectionRegion=" + intersectionRegion + ", requestId=" + requestId + ", type=" + type + ", inBoundLane="
 				+ inBoundLane + ", outBoundLane=" + outBoundLane + ", timeOfService=" + timeOfService + ", countryCode=" + countryCode + "]";
