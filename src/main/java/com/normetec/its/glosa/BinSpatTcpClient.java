@@ -36,7 +36,7 @@ public class BinSpatTcpClient extends Thread {
     public static final int MovementPhaseState_protected_clearance = 8;
     public static final int MovementPhaseState_caution_Conflicting_Traffic = 9;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private BufferedInputStream reader;
 
@@ -120,7 +120,9 @@ public class BinSpatTcpClient extends Thread {
                     int etatFeu = readInt8();
                     // received in tenths of a second
                     double tempsAvantChangement = readInt16() / 10.0;
-                    logger.log("BinSpatTcpClient : state  " + etatFeu);
+                    if (logger != null) {
+                        logger.log("BinSpatTcpClient : state  " + etatFeu);
+                    }
 
                     updateTopos(signalId, etatFeu, tempsAvantChangement);
                 }

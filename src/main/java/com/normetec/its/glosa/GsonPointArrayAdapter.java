@@ -28,12 +28,12 @@ public class GsonPointArrayAdapter extends TypeAdapter<Point> {
 
     @Override
     public Point read(JsonReader reader) throws IOException {
-        reader.beginArray();
         // end if on null
         if (reader.peek() == JsonToken.NULL) {
             reader.nextNull();
             return null;
         }
+        reader.beginArray();
         // nextString accepts both JSON strings and numbers as text.
         double x = Double.parseDouble(reader.nextString());
         double y = Double.parseDouble(reader.nextString());
@@ -49,6 +49,6 @@ public class GsonPointArrayAdapter extends TypeAdapter<Point> {
             writer.nullValue();
             return;
         }
-        writer.value("[" + df.format(value.x) + "," + df.format(value.y) + "]");
+        writer.beginArray().jsonValue(df.format(value.x)).jsonValue(df.format(value.y)).endArray();
     }
 }

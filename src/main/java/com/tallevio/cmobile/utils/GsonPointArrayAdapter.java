@@ -28,12 +28,12 @@ public class GsonPointArrayAdapter extends TypeAdapter<Point> {
 
     @Override
     public Point read(JsonReader in) throws IOException {
-        in.beginArray();
-        // A null first element yields a null Point.
+        // A JSON null, as write gives for a null Point, yields a null Point.
         if (in.peek() == JsonToken.NULL) {
             in.nextNull();
             return null;
         }
+        in.beginArray();
         Point point = new Point(Double.parseDouble(in.nextString()), Double.parseDouble(in.nextString()));
         in.endArray();
         return point;

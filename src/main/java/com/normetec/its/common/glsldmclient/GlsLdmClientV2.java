@@ -30,7 +30,7 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +52,7 @@ public class GlsLdmClientV2 implements ILdmProvider, LdmSubscriber.Listener {
 	/**
 	 * Listeners are called in insertion order; a listener added twice is called twice.
 	 */
-	private final List<ILdmListener> listeners = new LinkedList<ILdmListener>();
+	private final List<ILdmListener> listeners = new CopyOnWriteArrayList<ILdmListener>();
 
 	private LdmSubscriber subscriber;
 
@@ -166,7 +166,7 @@ public class GlsLdmClientV2 implements ILdmProvider, LdmSubscriber.Listener {
 				LogFactory.getLog().log("Event deleted successfully ! ");
 			}
 		} catch (Exception err) {
-			logger.error("Error delete event : ", err);
+			throw new RuntimeException("Error delete event : ", err);
 		}
 	}
 
@@ -204,7 +204,7 @@ public class GlsLdmClientV2 implements ILdmProvider, LdmSubscriber.Listener {
 				LogFactory.getLog().log("Ivi deleted successfully ! ");
 			}
 		} catch (Exception err) {
-			logger.error("Error delete ivi : ", err);
+			throw new RuntimeException("Error delete ivi : ", err);
 		}
 	}
 

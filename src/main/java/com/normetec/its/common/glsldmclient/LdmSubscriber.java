@@ -93,7 +93,7 @@ public class LdmSubscriber implements Runnable
         return (JSONObject) response.getResult();
     }
     
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     @Override
     public void run()

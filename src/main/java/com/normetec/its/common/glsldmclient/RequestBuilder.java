@@ -195,7 +195,7 @@ public class RequestBuilder
 	 */
 	private static long internalRequestId = 0;
 
-	private static long nextInternalRequestId()
+	private static synchronized long nextInternalRequestId()
 	{
 		return ++internalRequestId;
 	}

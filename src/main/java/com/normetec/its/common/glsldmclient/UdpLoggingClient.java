@@ -60,7 +60,7 @@ public class UdpLoggingClient extends Thread {
     public void onLogReceived(long timestamp, String message);
   }
   
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   private String host;
   private DatagramSocket socket;
   private InetAddress remoteAddress;
@@ -122,7 +122,13 @@ public class UdpLoggingClient extends Thread {
           long timestamp = bbTs.getLong();
           
           // Lecture du type de log
-          UdpLogType logType = UdpLogType.fromValue(incomingPacket.getData()[Long.BYTES]);
+          UdpLogType logType;
+          try {
+            logType = UdpLogType.fromValue(incomingPacket.getData()[Long.BYTES]);
+          } catch(RuntimeException e) {
+            logger.log(UdpLoggingClient.class.getSimpleName() + " : Received invalid log type");
+            continue;
+          }
           
           // Lecture des arguments
           String logArgs = new String(incomingPacket.getData(), Long.BYTES + 1, incomingPacket.getLength() - Long.BYTES - 1);

@@ -57,7 +57,7 @@ public class TcpLayer {
 				// another timeout keeps the first value until a reconnect.
 				socket.setSoTimeout(timeout);
 				writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
-				reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			}
 			writer.append(urlData).append('\n');
 			writer.flush();

@@ -1,6 +1,7 @@
 package com.normetec.its.common.glsldmclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -125,6 +126,11 @@ public class GlsClientsTest {
 			assertEquals(3, told.size());
 			assertEquals(1, client.list().getEvents().size());
 			client.close();
+
+			// with the unit gone, a delete fails instead of seeming done
+			server.close();
+			assertThrows(RuntimeException.class, () -> client.deleteEvent(event));
+			assertThrows(RuntimeException.class, () -> client.deleteIvi(ConverterTest.ldm().getIvis().get(0)));
 		}
 	}
 
@@ -162,7 +168,8 @@ public class GlsClientsTest {
 		LdmLane lane = topo.getLanes().get(0); // signal 3
 		try (BinSpatServer server = new BinSpatServer(Map.of(3, new int[] { BinSpatTcpClient.MovementPhaseState_stop_And_Remain, 125 }))) {
 			long before = System.currentTimeMillis();
-			BinSpatTcpClient client = new BinSpatTcpClient(LogFactory.getSilentLog(), new SystemTimeProvider(), topo, "127.0.0.1", true);
+			// built with no logger, as the other call sites allow
+			BinSpatTcpClient client = new BinSpatTcpClient(null, new SystemTimeProvider(), topo, "127.0.0.1", true);
 			client.start();
 			client.join(5000);
 			assertEquals(LdmLane.SIGNAL_STATE.RED, lane.getCurrentPhase(System.currentTimeMillis()).getSignal());
