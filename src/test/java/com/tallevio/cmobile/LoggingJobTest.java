@@ -69,8 +69,11 @@ public class LoggingJobTest {
 		assertEquals(main.getString(R.string.upa_reached_confirmation, "P2 Centre"), ((android.widget.TextView) upa.findViewById(R.id.mainText)).getText().toString());
 		assertEquals(main.getString(R.string.upa_infirm), ((android.widget.TextView) upa.findViewById(R.id.buttonNo)).getText().toString());
 		upa.findViewById(R.id.buttonYes).performClick();
+		drive.roadside.publish("poi", Drive.message("poi-2"));
 		drive.fixAt(48.8452, 2.3479, 0, 0);
-		assertNull(drive.alerts.currentParkingDestination);
+		assertEquals(com.tallevio.cmobile.beans.ParkingDestination.ParkingDestinationStatus.REACHED_PARKING_CONFIRMED, drive.alerts.currentParkingDestination.status);
+		drive.second();
+		assertEquals(main.getString(R.string.upa_reached_confirmed, "P2 Centre"), ((android.widget.TextView) upa.findViewById(R.id.mainText)).getText().toString());
 
 		// the station id change that the service makes every 2 minutes
 		long stationId = PreferenceManager.getDefaultSharedPreferences(main).getLong("stationid2", 0);

@@ -143,6 +143,11 @@ public class StartJobsTest {
 
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("speed_unit", "mph").commit();
 		assertEquals("88 31 mph ", speedometerText(main));
+
+		// "auto" in the United Kingdom
+		org.robolectric.RuntimeEnvironment.setQualifiers("en-rGB");
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("speed_unit", "auto").commit();
+		assertEquals(com.tallevio.cmobile.utils.Utils.SpeedUnit.MPH, com.tallevio.cmobile.utils.Utils.getSpeedUnit(AppHost.app()));
 	}
 
 	private static String speedometerText(MainActivity main) {

@@ -167,6 +167,7 @@ public class MainService extends Service {
 					// If Waze cannot be launched, its store page is opened instead; the toast
 					// appears only if that fails too.
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
+					mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(mapIntent);
 				} catch (Exception e2) {
 					Toast.makeText(this, R.string.error_launch_waze, Toast.LENGTH_LONG).show();

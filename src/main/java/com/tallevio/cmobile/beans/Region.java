@@ -44,7 +44,7 @@ public class Region {
 		// Point takes longitude as x and latitude as y.
 		Point point = utmProjectionUtil.toUTM(new Point(longitude, latitude));
 		// The projected polygon is cached and rebuilt only when the zone or hemisphere differs
-		// from the last call.
+		// from the last call, or when new coordinates were set.
 		if (utmCoordinates == null || utmZ != utmZone || isSouth != south) {
 			utmCoordinates = new ArrayList<Point>();
 			
@@ -140,6 +140,7 @@ public class Region {
 	
 	public void setCoordinates(List<Point> coordinates) {
 		this.coordinates = coordinates;
+		this.utmCoordinates = null;
 	}
 	
 	public int getPriority() {

@@ -32,9 +32,8 @@ public class FileUtils {
      * last. Any failure is rethrown as a RuntimeException.
      */
     public static String readTextFile(Context context, int resource) {
-        try {
-            InputStream stream = context.getResources().openRawResource(resource);
-            BufferedReader r = new BufferedReader(new InputStreamReader(stream));
+        try (InputStream stream = context.getResources().openRawResource(resource);
+             BufferedReader r = new BufferedReader(new InputStreamReader(stream))) {
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = r.readLine()) != null) {

@@ -9,6 +9,7 @@ import com.normetec.its.common.ldm.ivi.IviRoadSign;
 import com.normetec.its.common.logs.LogFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class IviUtils {
     /**
@@ -48,7 +49,9 @@ public class IviUtils {
         AssetManager assets = context.getAssets();
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(assets.open(filePath));
+            try (InputStream stream = assets.open(filePath)) {
+                bitmap = BitmapFactory.decodeStream(stream);
+            }
         } catch (IOException e) {
             LogFactory.getLog().error("Cannot load bitmap from assets", e);
         }

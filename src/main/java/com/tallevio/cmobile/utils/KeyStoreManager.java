@@ -66,7 +66,7 @@ public class KeyStoreManager {
                                     .setDigests(KeyProperties.DIGEST_SHA256)
                                     .build());
                 } else {
-                    keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA,
+                    keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC,
                             "AndroidKeyStore");
                     keyPairGenerator.initialize(
                             new KeyPairGeneratorSpec.Builder(applicationContext)

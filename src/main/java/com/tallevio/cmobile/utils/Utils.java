@@ -10,13 +10,13 @@ import java.util.Locale;
 public class Utils {
 
     /**
-     * "auto" gives MPH when the current locale is Locale.UK (compared with ==) and KMH otherwise.
+     * "auto" gives MPH when the current locale equals Locale.UK and KMH otherwise.
      * Any other value must name a SpeedUnit case-insensitively, e.g. "mph".
      */
     public static SpeedUnit getSpeedUnit(Context context) {
         String speedUnitPreference = PreferenceUtils.getString(context, "speed_unit");
         if ("auto".equals(speedUnitPreference)) {
-            return getLocale(context) == Locale.UK ? SpeedUnit.MPH : SpeedUnit.KMH;
+            return Locale.UK.equals(getLocale(context)) ? SpeedUnit.MPH : SpeedUnit.KMH;
         }
         return SpeedUnit.valueOf(speedUnitPreference.toUpperCase());
     }

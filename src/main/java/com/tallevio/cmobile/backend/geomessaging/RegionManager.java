@@ -140,7 +140,9 @@ public class RegionManager {
         }
         // Reached only after a 304, so the list comes from the file saved by an earlier 200.
         if (regionInfo == null) {
-            regionInfo=gson.fromJson(new FileReader(regionsFile), RegionInformation.class);
+            try (FileReader reader = new FileReader(regionsFile)) {
+                regionInfo=gson.fromJson(reader, RegionInformation.class);
+            }
         }
         // Clearing lastCheckedPosition and currentRegion makes the next checkForRegionChange
         // search the new list at once. Otherwise it would wait for CHECK_DISTANCE_INTERVAL of
@@ -206,7 +208,8 @@ public class RegionManager {
     public static boolean checkForRegionChange(double latitude, double longitude) {
         // Si on a deja une position precedente et qu'on ne s'en est pas eloigné
         // de plus de CHECK_DISTANCE_INTERVAL, alors, on ne fais pas le changement de zone...
-        if (lastCheckedPosition!=null && !(MapMatching.distance(latitude, longitude, lastCheckedPosition.y, lastCheckedPosition.x) > CHECK_DISTANCE_INTERVAL))
+        Point lastChecked = lastCheckedPosition;
+        if (lastChecked!=null && !(MapMatching.distance(latitude, longitude, lastChecked.y, lastChecked.x) > CHECK_DISTANCE_INTERVAL))
             return false;
         
         // Tout ces parametres vont etre sauvegardes

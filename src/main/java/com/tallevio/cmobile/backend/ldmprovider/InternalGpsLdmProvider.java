@@ -163,6 +163,7 @@ public class InternalGpsLdmProvider implements ILdmProvider, LocationListener {
         // Without any fix lastLocationDate is 0, so the age is large and lastLocation is never
         // read while still null.
         if (timeProvider.timeInMillis()-lastLocationDate<MAX_GPS_DATE) {
+            error = null;
             LdmStation station = new LdmStation();
             station.setLatitude(lastLocation.getLatitude());
             station.setLongitude(lastLocation.getLongitude());
@@ -194,7 +195,7 @@ public class InternalGpsLdmProvider implements ILdmProvider, LocationListener {
             station.setTime(lastLocation.getTime());
             ldm.setLocalStation(station);
         } else {
-            // error is not reset here; only onProviderEnabled sets it back to null.
+            // A fresh fix or onProviderEnabled sets error back to null.
             error = LdmError.NO_GPS;
         }
 
@@ -212,7 +213,7 @@ public class InternalGpsLdmProvider implements ILdmProvider, LocationListener {
 
     @Override
     public void onLocationChanged(Location loc) {
-        // Any received fix marks the provider enabled again without clearing error.
+        // Any received fix marks the provider enabled again; list() clears error once it is fresh.
         providerEnabled = true;
         lastLocation=loc;
         lastLocationDate = timeProvider.timeInMillis();        

@@ -131,10 +131,8 @@ public class ParkingManager {
 
 		if (reachedParking != null) {
 			LogFactory.getLog().log(TAG + "Parking confirmed reached");
-			if (currentDestination != null) {
-				parkingDestination.status = ParkingDestination.ParkingDestinationStatus.REACHED_PARKING_CONFIRMED;
-				parkingDestination.parking = reachedParking;
-			}
+			parkingDestination.status = ParkingDestination.ParkingDestinationStatus.REACHED_PARKING_CONFIRMED;
+			parkingDestination.parking = reachedParking;
 
 			// Leaving, or a different parking becoming closest, clears both the confirmation and
 			// the destination, so the next call goes back to open search.

@@ -177,10 +177,10 @@ public class PlatooningManager {
 							// 10 % of the local speed, e.g. 70 gives a threshold of 7.
 							double threshold = localSpeed * SPEED_DELTA_THRESHOLD;
 							if( localSpeed < MAX_SPEED && 
-								behindDistance - 10 > INTERVAL_DISTANCE &&
-								behindDistance + 10 < INTERVAL_DISTANCE &&
-								behindSpeed - threshold > localSpeed && 
-								behindSpeed + threshold < localSpeed ) {	// distance ok && speed ok
+								behindDistance + 10 > INTERVAL_DISTANCE &&
+								behindDistance - 10 < INTERVAL_DISTANCE &&
+								behindSpeed + threshold > localSpeed && 
+								behindSpeed - threshold < localSpeed ) {	// distance ok && speed ok
 								platooning.status = Platooning.PlatooningStatus.ENABLED_ACCELERATE;
 								platooning.adviceSpeed = Math.min( MAX_SPEED, localSpeed + threshold );
 							}
@@ -225,7 +225,7 @@ public class PlatooningManager {
 							// follow the speed of the truck ahead
 							LogFactory.getLog().log( TAG + "Within delta" );
 							platooning.adviceSpeed = aheadSpeed;
-							if( Math.abs( localSpeed - aheadSpeed ) < SPEED_DELTA_THRESHOLD ) {
+							if( Math.abs( localSpeed - aheadSpeed ) < threshold ) {
 								platooning.status = Platooning.PlatooningStatus.ENABLED_MAINTAIN;
 							} else if( localSpeed < aheadSpeed ) {
 								platooning.status = Platooning.PlatooningStatus.ENABLED_ACCELERATE;

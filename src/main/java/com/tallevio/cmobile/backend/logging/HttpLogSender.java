@@ -128,7 +128,7 @@ public class HttpLogSender extends Thread implements ILogReceiver {
 				synchronized (buffer) {
 					// Waits only when the buffer was empty. The notify in onLogFileGenerated or an
 					// interrupt from close wakes it.
-					if (dataToSend == null)
+					if (dataToSend == null && buffer.isEmpty())
 						buffer.wait();
 				}
 			} catch (InterruptedException e) {
