@@ -113,7 +113,7 @@ public class ItsBackend {
 			claim(claims, "publish", stream);
 		String payload = "{\"endpoint\":\"tcp://127.0.0.1:" + brokerPort + "\",\"client-id\":\"" + clientId
 				+ "\",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"claims\":[" + claims + "]}";
-		Base64.Encoder base64 = Base64.getEncoder();
+		Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
 		String jwt = base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
 				+ base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".unsigned";
 		registeredClients.add(clientId);

@@ -104,7 +104,7 @@ public abstract class AbstractGeomessagingClient extends Thread implements MqttL
     private MqttConnectionInfoProvider tokenProvider = null;
     private MqttConnectionInfoProvider tokenProviderToBeUsed = null;
     private MessageConverter converter = null;
-    private Set<ILdmListener> listeners = new HashSet<>();
+    private Set<ILdmListener> listeners = new java.util.concurrent.CopyOnWriteArraySet<>();
     
 	private MqttConnectionInfo token = null;
 	private boolean camTopicAvailable = true;
@@ -1121,50 +1121,52 @@ public abstract class AbstractGeomessagingClient extends Thread implements MqttL
 
 			long now = System.currentTimeMillis();
 			boolean add = true;
-			for (ListIterator<LdmObject<LdmEventTrigger>> it = eventTriggers.listIterator(); it.hasNext(); ) {
-				LdmObject<LdmEventTrigger> localObject = it.next();
-				if (localObject.object().getEvent().getOriginatingStationId()==denm.getOriginatingStationId() &&
-					localObject.object().getEvent().getSequenceNumber()==denm.getSequenceNumber()) {
+			synchronized (eventTriggers) {
+				for (ListIterator<LdmObject<LdmEventTrigger>> it = eventTriggers.listIterator(); it.hasNext(); ) {
+					LdmObject<LdmEventTrigger> localObject = it.next();
+					if (localObject.object().getEvent().getOriginatingStationId()==denm.getOriginatingStationId() &&
+						localObject.object().getEvent().getSequenceNumber()==denm.getSequenceNumber()) {
 					
-					add = false;
+						add = false;
 					
-					if (localObject.object().getEvent().getDetectionTime()<denm.getDetectionTime()) {
-						if (now > denm.getDetectionTime() + denm.getValidityDuration()*1000L) {
-							// delete eventTrigger
-							for (ILdmListener listener : listeners) {
-								listener.onEventTriggerDeleted(localObject.object());
-							}
-							it.remove();
-						} 
-						else {
-							// update eventTrigger
-							LdmEventTrigger trigger = new LdmEventTrigger();
-							trigger.setEvent(denm);
-							trigger.setDestAreaCenter(diffusionAreaCenter);
-							trigger.setDestAreaRadius(diffusionAreaRadius);
-							trigger.setEndOfRepetition(denm.getDetectionTime() + denm.getValidityDuration()*1000L);
-							trigger.setRepetitionInterval(1000L);
-							it.set(new LdmObject<LdmEventTrigger>(trigger));
-							// notify listeners
-							for (ILdmListener listener : listeners) {
-								listener.onEventTriggerUpdated(trigger);
+						if (localObject.object().getEvent().getDetectionTime()<denm.getDetectionTime()) {
+							if (now > denm.getDetectionTime() + denm.getValidityDuration()*1000L) {
+								// delete eventTrigger
+								for (ILdmListener listener : listeners) {
+									listener.onEventTriggerDeleted(localObject.object());
+								}
+								it.remove();
+							} 
+							else {
+								// update eventTrigger
+								LdmEventTrigger trigger = new LdmEventTrigger();
+								trigger.setEvent(denm);
+								trigger.setDestAreaCenter(diffusionAreaCenter);
+								trigger.setDestAreaRadius(diffusionAreaRadius);
+								trigger.setEndOfRepetition(denm.getDetectionTime() + denm.getValidityDuration()*1000L);
+								trigger.setRepetitionInterval(1000L);
+								it.set(new LdmObject<LdmEventTrigger>(trigger));
+								// notify listeners
+								for (ILdmListener listener : listeners) {
+									listener.onEventTriggerUpdated(trigger);
+								}
 							}
 						}
+						break;
 					}
-					break;
 				}
-			}
 			
-			if (add && now < denm.getDetectionTime() + denm.getValidityDuration()*1000L) {
-				LdmEventTrigger trigger = new LdmEventTrigger();
-				trigger.setEvent(denm);
-				trigger.setDestAreaCenter(diffusionAreaCenter);
-				trigger.setDestAreaRadius(diffusionAreaRadius);
-				trigger.setEndOfRepetition(denm.getDetectionTime() + denm.getValidityDuration()*1000L);
-				trigger.setRepetitionInterval(1000L);
-				eventTriggers.add(new LdmObject<LdmEventTrigger>(trigger));
-				for (ILdmListener listener : listeners) {
-					listener.onEventTriggerAdded(trigger);
+				if (add && now < denm.getDetectionTime() + denm.getValidityDuration()*1000L) {
+					LdmEventTrigger trigger = new LdmEventTrigger();
+					trigger.setEvent(denm);
+					trigger.setDestAreaCenter(diffusionAreaCenter);
+					trigger.setDestAreaRadius(diffusionAreaRadius);
+					trigger.setEndOfRepetition(denm.getDetectionTime() + denm.getValidityDuration()*1000L);
+					trigger.setRepetitionInterval(1000L);
+					eventTriggers.add(new LdmObject<LdmEventTrigger>(trigger));
+					for (ILdmListener listener : listeners) {
+						listener.onEventTriggerAdded(trigger);
+					}
 				}
 			}
 
@@ -1392,7 +1394,7 @@ public abstract class AbstractGeomessagingClient extends Thread implements MqttL
 					
 					synchronized (buffer) {
 						// Waits only when the queue was empty; push wakes it.
-						if (message==null) {
+						if (message==null && buffer.isEmpty()) {
 							// Wait indefinitely
 							buffer.wait();
 						}
@@ -1516,7 +1518,7 @@ public abstract class AbstractGeomessagingClient extends Thread implements MqttL
 	}
 	
 	public synchronized boolean isParkingSearchModeEnabled() {
-		return parkingSearchMode;
+		return parkingSearchMode != null && parkingSearchMode;
 	}
 	
 	public synchronized void setDestination(Point destination) {

@@ -156,7 +156,7 @@ public abstract class AbstractRegistrationClient extends TokenProvider {
             LogFactory.getLog().log("Signed data = " + concat.toString());
 
             // add signature
-            String signature = sign(concat.toString().getBytes());
+            String signature = sign(concat.toString().getBytes(StandardCharsets.UTF_8));
             // The signature is encoded like the other values but is left out of concat, since it
             // is computed over concat.
             payload.append("&signature=");

@@ -108,7 +108,7 @@ public class MqttLayer implements MqttCallbackExtended
 		public boolean ssl;
 	}
 	
-	private boolean connected = false;
+	private volatile boolean connected = false;
 
 
 	private String url;

@@ -82,6 +82,10 @@ public class RegistrationTokenTest {
 		assertTrue("its/denm/1/2/42".matches(plus));
 		assertFalse("its/denm/1/4/42".matches(plus));
 		assertFalse("its/denm/1/42".matches(plus));
+		// wildcards apart
+		String apart = TopicUtils.buildRegexFromTopicFilter("its/+/denm/+/42");
+		assertTrue("its/1/denm/2/42".matches(apart));
+		assertFalse("its/1/denm/42".matches(apart));
 
 		String hash = TopicUtils.buildRegexFromTopicFilter("its/denm/#");
 		assertTrue("its/denm/0/1/2/3/77".matches(hash));

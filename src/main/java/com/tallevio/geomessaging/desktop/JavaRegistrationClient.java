@@ -138,7 +138,7 @@ public abstract class JavaRegistrationClient extends AbstractRegistrationClient 
 
 	@Override
 	public byte[] decodeBase64(String token) {
-		return Base64.getDecoder().decode(token);
+		return Base64.getUrlDecoder().decode(token);
 	}
 
 	@Override

@@ -18,9 +18,11 @@ public class TopicUtils {
 			for (int i = 0; i < plusCount; i++) {
 				search = search + "/\\+";
 			}
-			// Only a run of plusCount adjacent "/+" is replaced. For example, "a/+/+/b" becomes
-			// "a(/[0-3]){2}/b".
+			// A run of plusCount adjacent "/+" is replaced at once. For example, "a/+/+/b" becomes
+			// "a(/[0-3]){2}/b". Wildcards apart are replaced one by one: "a/+/b/+/c" gives
+			// "a/[0-3]/b/[0-3]/c".
 			topic = topic.replaceAll(search, "(/[0-3]){" + plusCount + "}");
+			topic = topic.replaceAll("/\\+", "/[0-3]");
 		}
 		if (topic.endsWith("#")) {
 			// We have a #

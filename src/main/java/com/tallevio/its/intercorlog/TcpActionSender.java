@@ -215,7 +215,7 @@ public class TcpActionSender extends Thread implements IActionSender {
 				synchronized(buffer) {
 					// The thread waits only when it found nothing to send. push and
 					// requestEncodedLogs wake it through notify.
-					if(jsonObject == null) {
+					if(jsonObject == null && buffer.isEmpty()) {
 						// Nothing to send, wait for lock notification
 						buffer.wait();
 					}

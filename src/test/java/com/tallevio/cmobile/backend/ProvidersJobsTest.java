@@ -1,6 +1,7 @@
 package com.tallevio.cmobile.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
@@ -116,6 +117,9 @@ public class ProvidersJobsTest {
 
 			DemoRegistration registration = new DemoRegistration(backend.url() + "/registration", keys);
 			JavaGeomessagingClient client = new JavaGeomessagingClient(registration, LogFactory.getSilentLog());
+			assertFalse(client.isParkingSearchModeEnabled());
+			// token parts use the URL-safe alphabet
+			assertEquals("?>?", new String(registration.decodeBase64("Pz4_")));
 			client.updatePosition(48.8462, 2.35, 50);
 			client.start();
 			for (int i = 0; i < 100 && client.getStatus() != GeomessagingStatus.CONNECTED; i++)

@@ -72,8 +72,9 @@ public class AndroidRegistrationClient extends AbstractRegistrationClient {
 
     @Override
     public byte[] decodeBase64(String value) {
-        // NO_WRAP matches the encoding used for the public key above, with no line breaks.
-        return Base64.decode(value, Base64.NO_WRAP);
+        // Token parts use the URL-safe alphabet; NO_WRAP, as for the public key above, has no line
+        // breaks.
+        return Base64.decode(value, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     @Override

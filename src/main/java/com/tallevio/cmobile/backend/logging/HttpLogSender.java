@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 
 /**
@@ -83,7 +84,7 @@ public class HttpLogSender extends Thread implements ILogReceiver {
 						addField("version", "2", sbUrl, sbToSign);
 						addField("debug", String.valueOf(false), sbUrl, sbToSign);
 
-						String signatureBase64 = KeyStoreManager.sign(sbToSign.toString().getBytes());
+						String signatureBase64 = KeyStoreManager.sign(sbToSign.toString().getBytes(StandardCharsets.UTF_8));
 						String urlString = uploadUrl + "?" + sbUrl.toString() + "&signature=" + URLEncoder.encode(signatureBase64, "UTF-8");
 						LogFactory.getLog().log("Log upload URL = "+urlString);
 
