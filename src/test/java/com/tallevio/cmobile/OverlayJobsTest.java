@@ -122,7 +122,8 @@ public class OverlayJobsTest {
 		drive.second();
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 
-		// back in the app, the overlay windows go
+		// back in the app, the overlay windows go, a panel switched off meanwhile too
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("enable_ivs", false).commit();
 		drive.activity.resume();
 		drive.second();
 		assertEquals(before, ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size());

@@ -62,6 +62,11 @@ public class ApplicationStatusFragment extends AnimatedFragment {
         if (status.equals(lastStatus)) {
             return;
         }
+        // The service hands the same object each time, so a copy is kept.
+        lastStatus = new ApplicationState();
+        lastStatus.gps = status.gps;
+        lastStatus.geomessaging = status.geomessaging;
+        lastStatus.glosa = status.glosa;
         // With no service, this update is dropped, not queued.
         if (service != null)
             service.runOnUiThread(new Runnable() {
@@ -115,6 +120,8 @@ public class ApplicationStatusFragment extends AnimatedFragment {
                             }
                         }).start();
                     } else {
+                        // A fade still pending from an earlier all-OK state would hide these lines.
+                        container.animate().cancel();
                         container.setVisibility(View.VISIBLE);
                     }
                 }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.normetec.its.common.converter.ConverterTest;
 import com.normetec.its.common.display.IviDisplayComputer;
@@ -95,6 +97,21 @@ public class AlertPanelsTest {
 
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		assertEquals(View.VISIBLE, ((IviView) panel.findViewById(R.id.ivi_display)).getVisibility());
+
+		// cleared, then the same screen again
+		IviView view = panel.findViewById(R.id.ivi_display);
+		View vms = view.findViewById(R.id.vms);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		view.update(null);
+		view.update(alerts.currentIVS);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, vms.getVisibility());
+		// another screen, cleared before its second pass
+		view.update(IviDisplayComputer.searchForIvi(ldm).getScreens().get(1));
+		view.update(null);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(View.INVISIBLE, vms.getVisibility());
+		assertEquals(View.INVISIBLE, view.findViewById(R.id.vmsSignOnly).getVisibility());
 	}
 
 	@Test

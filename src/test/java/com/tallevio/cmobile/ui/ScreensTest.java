@@ -56,12 +56,26 @@ public class ScreensTest {
 	@Test
 	public void parkingScreenOpensWithListAndMap() {
 		RegionManager.loadDefaultTilesUrl(AppHost.app());
-		ParkingActivity activity = Robolectric.buildActivity(ParkingActivity.class).setup().get();
+		org.robolectric.android.controller.ActivityController<ParkingActivity> screen = Robolectric.buildActivity(ParkingActivity.class).setup();
+		ParkingActivity activity = screen.get();
 
 		assertTrue(activity.findViewById(R.id.list) instanceof BottomSheetListView);
+		// a longer list, at its top, scrolls down
+		BottomSheetListView list = activity.findViewById(R.id.list);
+		list.setAdapter(new android.widget.ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, java.util.Collections.nCopies(30, "P")));
+		int size = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+		list.measure(size, size);
+		list.layout(0, 0, 300, 300);
+		assertTrue(list.canScrollVertically(list));
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.parking_map_fragment) instanceof ParkingMapFragment);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.selectedParkingLayout).getVisibility());
 		assertNotNull(activity.getSupportActionBar());
+
+		// the map left by hand stays so after a pause
+		ParkingMapFragment map = (ParkingMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.parking_map_fragment);
+		map.setAutoCenter(false);
+		screen.pause().resume();
+		assertFalse(map.isAutoCenter());
 	}
 
 	@Test

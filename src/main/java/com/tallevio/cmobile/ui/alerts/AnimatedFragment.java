@@ -159,6 +159,7 @@ public abstract class AnimatedFragment extends ServiceListenerFragment implement
                     });
                     slidingOut = false;
                     slidingIn = false;
+                    totallyVisible = false;
                 }
             } else {
                 // Nothing happens if a slide-out is already running, or if the view is neither
@@ -182,6 +183,9 @@ public abstract class AnimatedFragment extends ServiceListenerFragment implement
                                     containerIn.cancel();
                                     slidingIn = false;
                                 }
+                                // The cancel ends the slide-in, whose end callback counts the view
+                                // as visible.
+                                totallyVisible = false;
                                 getAnimatedView().setVisibility(View.INVISIBLE);
                             }
                         });
@@ -214,7 +218,7 @@ public abstract class AnimatedFragment extends ServiceListenerFragment implement
                 }
             } else {
                 if (!totallyVisible) {
-                    if (!slidingIn) {
+                    if (!slidingIn && !slidingOut) {
                         notifyShown();
                         service.runOnUiThread(new Runnable() {
                             @Override
@@ -226,11 +230,12 @@ public abstract class AnimatedFragment extends ServiceListenerFragment implement
                         service.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Set first, so the slide-out's end callback keeps the view.
+                                totallyVisible = true;
                                 if (containerOut != null) {
                                     containerOut.cancel();
                                     slidingOut = false;
                                 }
-                                totallyVisible = true;
                                 getAnimatedView().setVisibility(View.VISIBLE);
                             }
                         });

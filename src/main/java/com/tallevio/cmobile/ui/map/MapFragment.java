@@ -88,6 +88,8 @@ public abstract class MapFragment extends ServiceListenerFragment implements Map
         });
         centerButton.hide();
 
+        // A new MapView has no base layer yet, whatever the map type.
+        mTileLayer = null;
         setupMap();
 
         return rootView;
@@ -116,6 +118,7 @@ public abstract class MapFragment extends ServiceListenerFragment implements Map
         if (mapType == null || !mapType.equals(newMapType))
         {
             newTileLayer = true;
+            isBitmap = false;
 
             if (mTileSource != null)
             {
@@ -217,6 +220,13 @@ public abstract class MapFragment extends ServiceListenerFragment implements Map
         // This re-arms destruction on every resume, so doNotDestroyOnNextPause spares exactly one
         // pause.
         destroyOnPause = true;
+
+        // A pause that destroyed the map leaves no cache; the source and base layer are built
+        // again.
+        if (mCache == null)
+        {
+            forceMapUpdate();
+        }
 
         // load the map centering point, and scale
         if (!mPrefs.load(mMap, this))

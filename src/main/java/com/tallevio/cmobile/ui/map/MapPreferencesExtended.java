@@ -144,9 +144,9 @@ public class MapPreferencesExtended
             mapPosition.tilt = getFloat(prefs, KEY_TILT);
             mapPosition.bearing = getFloat(prefs, KEY_ORIENTATION);
 
-            // Auto-centering is switched on whenever a viewport is restored, whatever flag was
+            // The saved auto-centering flag comes back with the viewport; it is on when none was
             // saved.
-            fragment.setAutoCenter(true);
+            fragment.setAutoCenter(getBoolean(prefs, KEY_AUTOCENTER));
 
             return true;
         }

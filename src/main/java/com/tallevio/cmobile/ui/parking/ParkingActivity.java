@@ -195,7 +195,7 @@ public class ParkingActivity extends IHostActivity {
         String str = "geo:0,0?q=" + lat + "," + lng + "(" + parkingName + ")&ll=" + lat + "," + lng + "&navigate=yes";
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
         intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         intent.setData(Uri.parse(str));
         if (intent.resolveActivity(getPackageManager()) != null) {
             this.startActivity(intent);

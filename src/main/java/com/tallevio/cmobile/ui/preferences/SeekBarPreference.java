@@ -23,8 +23,7 @@ public class SeekBarPreference extends Preference {
 
     public SeekBarPreference(Context context, String preferenceName, float defaultValue) {
         super(context);
-        // Read only here. The value field is never reassigned, so it reflects the stored value at
-        // construction time.
+        // Read here, then kept equal to the stored value each time a new level is saved.
         value = PreferenceManager.getDefaultSharedPreferences(context).getFloat(preferenceName, defaultValue);
         setOrder(0);
         setLayoutResource(R.layout.seekbar_preference);
@@ -51,12 +50,11 @@ public class SeekBarPreference extends Preference {
                     savedValue = bar.getProgress();
                     bar.setProgress(0);
                 }
-                PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putFloat(getKey(), updateValue).apply();
+                value = updateValue / 100f;
+                PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putFloat(getKey(), value).apply();
             }
         });
-        if (value == 0) {
-            icon.setImageResource(R.drawable.ic_sound_off);
-        }
+        icon.setImageResource((value == 0) ? R.drawable.ic_sound_off : R.drawable.ic_sound_on);
 
         // The max is set before the progress so the restored level is clamped against 100.
         bar.setMax(100);
@@ -76,6 +74,7 @@ public class SeekBarPreference extends Preference {
                 // Saved only when the drag ends, not on every step. For example, progress 40 is
                 // stored as 0.4.
                 float updateValue = ((float) seekBar.getProgress()) / 100;
+                SeekBarPreference.this.value = updateValue;
                 PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putFloat(getKey(), updateValue).apply();
                 Log.d(SeekBarPreference.class.getSimpleName(), "Value of preference '" + getKey() + "' set to " + seekBar.getProgress() + "%");
             }

@@ -190,7 +190,7 @@ public class BitmapCache {
     public Bitmap getBitmapByPoiType(Context context, PoiType type, int size) {
         String key = "ico_poi_" + (type == null ? "default" : type.getValue());
 
-        Bitmap bmp = getBitmap(context, key);
+        Bitmap bmp = getBitmap(context, key, size);
 
         if (bmp != null) {
             return bmp;
@@ -237,8 +237,11 @@ public class BitmapCache {
         }
     }
 
+    /**
+     * size is in dp, as for getBitmap.
+     */
     private Bitmap associateIdentifierWithResId(Context context, String id, int resId, int size) {
-        Bitmap b = createBitmapFromResId(context, resId, size);
+        Bitmap b = createBitmapFromResId(context, resId, (int) Math.round(size * getDensity(context)));
         cache.put(id, b);
         return b;
     }

@@ -52,7 +52,8 @@ public class BottomSheetListView extends ListView {
 		boolean canScrollUp = listView.getFirstVisiblePosition() != 0
 				|| listView.getChildAt(0).getTop() != 0;
 
-		boolean canScrollDown = canScrollUp && getLastVisiblePosition() == listView.getChildCount();
+		boolean canScrollDown = listView.getLastVisiblePosition() != listView.getCount() - 1
+				|| listView.getChildAt(listView.getChildCount() - 1).getBottom() > listView.getHeight();
 
 		if (canScrollUp || canScrollDown)
 		{

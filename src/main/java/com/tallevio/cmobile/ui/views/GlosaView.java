@@ -122,7 +122,8 @@ public class GlosaView extends View {
 		Bitmap scaled = scaleMap.get(bitmap);
 
 		if (scaled == null || scaled.getWidth() != width || scaled.getHeight() != height) {
-			if (scaled!=null) {
+			// createScaledBitmap gives the source itself at its own size; that one is not recycled.
+			if (scaled!=null && scaled!=bitmap) {
 				scaled.recycle();
 			}
 
@@ -154,6 +155,8 @@ public class GlosaView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		// update may replace the list from another thread while this draw runs.
+		List<Glosa> lastGlosas = this.lastGlosas;
 		if (lastGlosas != null && !lastGlosas.isEmpty()) {
 			int w = getMeasuredWidth();
 			int h = getMeasuredHeight();
@@ -382,7 +385,7 @@ public class GlosaView extends View {
 	 * advice is SPEED.
 	 */
 	public boolean mustUpdateView(List<Glosa> newGlosas, String actionString) {
-		if (lastGlosas == null) {
+		if (lastGlosas == null || newGlosas == null) {
 			return true;
 		}
 		if (lastGlosas.size() != newGlosas.size()) {

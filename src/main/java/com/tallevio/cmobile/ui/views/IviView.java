@@ -55,8 +55,8 @@ public class IviView extends FrameLayout {
 	private Typeface led;
 	
 	/**
-	 * Screen that was last rendered; update() skips work when the new screen equals it. A null
-	 * screen is never stored here.
+	 * Screen that was last rendered; update() skips work when the new screen equals it. Null once
+	 * the panels were hidden.
 	 */
 	private IviDisplay.IviScreen lastDisplay = null;
 	/**
@@ -116,10 +116,13 @@ public class IviView extends FrameLayout {
 		// A null screen always gets through, so the panels are hidden again; an equal non-null
 		// screen is skipped.
 		if (display == null || !display.equals(lastDisplay)) {
+			// A pass still pending for an earlier screen would render that screen again.
+			handler.removeCallbacksAndMessages(null);
 			if (display == null) {
 				vms.setVisibility(View.INVISIBLE);
 				vmsSignOnly.setVisibility(View.INVISIBLE);
 				vmsRoadConfiguration.setVisibility(View.INVISIBLE);
+				lastDisplay = null;
 				return;
 			} else {
 				boolean displayText = display.mainText != null;

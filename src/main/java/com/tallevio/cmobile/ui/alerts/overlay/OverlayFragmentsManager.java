@@ -168,8 +168,7 @@ public class OverlayFragmentsManager
     if (enabled) {
       LogFactory.getLog().log("Enabling overlay manager");
       for (final AnimatedFragment fragment : fragments) {
-        // The same preference test picks the containers to add here and the ones to remove on
-        // disable. The preference must hold the same value between the two calls.
+        // The preference picks the containers to add here; disable removes those that were added.
         if (!PreferenceUtils.getBoolean(service, this.enabledPreferences.get(fragment))) {
           continue;
         }
@@ -181,7 +180,7 @@ public class OverlayFragmentsManager
     } else {
       LogFactory.getLog().log("Disabling overlay manager");
       for (final AnimatedFragment fragment : fragments) {
-        if (!PreferenceUtils.getBoolean(service, this.enabledPreferences.get(fragment))) {
+        if (this.containers.get(fragment).getParent() == null) {
           continue;
         }
         // On retire le fragment des observers pour les LDM
