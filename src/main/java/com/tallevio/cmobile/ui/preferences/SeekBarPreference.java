@@ -74,7 +74,7 @@ public class SeekBarPreference extends Preference {
                 // Saved only when the drag ends, not on every step. For example, progress 40 is
                 // stored as 0.4.
                 float updateValue = ((float) seekBar.getProgress()) / 100;
-                SeekBarPreference.this.value = updateValue;
+                value = updateValue;
                 PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putFloat(getKey(), updateValue).apply();
                 Log.d(SeekBarPreference.class.getSimpleName(), "Value of preference '" + getKey() + "' set to " + seekBar.getProgress() + "%");
             }
