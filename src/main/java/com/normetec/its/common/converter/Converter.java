@@ -213,17 +213,17 @@ public class Converter {
             // Heading, speed, external temperature, lane position, speed limit and occupant count
             // are left out when they equal the fixed values tested here. The parser then keeps
             // whatever LdmEvent holds for each.
-            if (event.getHeading() != 3601)
+            if (event.getHeading() != LdmEvent.HEADING_UNAVAILABLE)
                 eventobj.put("heading", event.getHeading());
-            if (event.getSpeed() != 16383)
+            if (event.getSpeed() != LdmEvent.SPEED_UNAVAILABLE)
                 eventobj.put("speed", event.getSpeed());
             if (event.getRoadType() != null)
                 eventobj.put("roadType", event.getRoadType().getValue());
             if (event.getTraces() != null && !event.getTraces().isEmpty())
                 eventobj.put("traces", convertTraces(event.getTraces()));
-            if (event.getExternalTemperature() != 68)
+            if (event.getExternalTemperature() != LdmEvent.EXTERNAL_TEMPERATURE_UNAVAILABLE)
                 eventobj.put("externalTemperature", event.getExternalTemperature());
-            if (event.getLanePosition() != -2)
+            if (event.getLanePosition() != LdmEvent.LANE_POSITION_UNAVAILABLE)
                 eventobj.put("lanePosition", event.getLanePosition());
             if (event.getRoadworks_hardShoulderStatus() != null)
                 eventobj.put("rw_hardShoulderStatus", event.getRoadworks_hardShoulderStatus().getValue());
@@ -238,7 +238,7 @@ public class Converter {
                 }
                 eventobj.put("rw_restrictions", elements);
             }
-            if (event.getRoadworks_speedLimit() != 16383)
+            if (event.getRoadworks_speedLimit() != LdmEvent.SPEED_UNAVAILABLE)
                 eventobj.put("rw_speedLimit", event.getRoadworks_speedLimit());
             if (event.getRoadworks_incidentIndication_cause() > 0)
                 eventobj.put("rw_cause", event.getRoadworks_incidentIndication_cause());
@@ -262,7 +262,7 @@ public class Converter {
                 eventobj.put("rw_referenceDenms", rdenms);
             }
 
-            if (event.getNumberOfOccupants() != 127)
+            if (event.getNumberOfOccupants() != LdmEvent.NUMBER_OF_OCCUPANTS_UNAVAILABLE)
                 eventobj.put("sv_numberOfOccupants", event.getNumberOfOccupants());
             if (event.getStationaryVehicleDangerousGoodsType() != null)
                 eventobj.put("sv_dgtype", event.getStationaryVehicleDangerousGoodsType().getValue());
@@ -1012,7 +1012,7 @@ public class Converter {
         // Latitude comes from y and longitude from x, the reverse of the point's field order.
         result.put("referenceLat", ivi.getReferencePoint().y);
         result.put("referenceLon", ivi.getReferencePoint().x);
-        if (ivi.getReferenceHeading() != 3601) {
+        if (ivi.getReferenceHeading() != LdmIvi.REFERENCE_HEADING_UNAVAILABLE) {
             result.put("referenceHeading", ivi.getReferenceHeading());
         }
 
@@ -1026,7 +1026,7 @@ public class Converter {
             if (!zone.getCoordinates().isEmpty()) {
                 zobj.put("coordinates", convertCoordinates(zone.getCoordinates()));
             }
-            if (zone.getHeading() != 3601) {
+            if (zone.getHeading() != LdmIvi.ZONE_HEADING_UNAVAILABLE) {
                 zobj.put("heading", zone.getHeading());
             }
             if (zone.getExtension() != -1) {
@@ -1843,7 +1843,7 @@ public class Converter {
             req.put("transitOccupancy", requestor.transitOccupancy.getValue());
         // transitSchedule is left out when it equals -122. The parser keeps PriorityRequestor's
         // own value when the key is absent.
-        if ( requestor.transitSchedule != -122 )
+        if ( requestor.transitSchedule != PriorityRequestor.TRANSIT_SCHEDULE_UNAVAILABLE )
             req.put("transitSchedule", requestor.transitSchedule);
         return req;
     }

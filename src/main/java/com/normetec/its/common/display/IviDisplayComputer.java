@@ -102,25 +102,25 @@ public class IviDisplayComputer {
 
 				// a zone heading of 3601 means no heading is set
 				if (IviZone.Type.SEGMENT.equals(currentZone.getType())) {
-					if (currentZone.getHeading() == 3601.0) {
+					if (currentZone.getHeading() == LdmIvi.ZONE_HEADING_UNAVAILABLE) {
 						// Without a zone heading, the matched geometry heading is compared with
 						// the reversed vehicle heading. For example, a heading of 350 gives
 						// (350+180)%360 = 170.
-						sameDirection = MapMatching.bearingDeviation(result.getProjectionHeading(), (theta + 180) % 360) <= 45.0;
-						oppositeDirection = MapMatching.bearingDeviation(result.getProjectionHeading(), theta) <= 45.0;
+						sameDirection = MapMatching.bearingDeviation(result.getProjectionHeading(), (theta + 180) % 360) <= MapMatching.MAX_BEARING_DEVIATION;
+						oppositeDirection = MapMatching.bearingDeviation(result.getProjectionHeading(), theta) <= MapMatching.MAX_BEARING_DEVIATION;
 					} else {
-						sameDirection = MapMatching.bearingDeviation(currentZone.getHeading(), theta) <= 45.0;
-						oppositeDirection = MapMatching.bearingDeviation(currentZone.getHeading(), (theta + 180) % 360) <= 45.0;
+						sameDirection = MapMatching.bearingDeviation(currentZone.getHeading(), theta) <= MapMatching.MAX_BEARING_DEVIATION;
+						oppositeDirection = MapMatching.bearingDeviation(currentZone.getHeading(), (theta + 180) % 360) <= MapMatching.MAX_BEARING_DEVIATION;
 					}
 				} else if (IviZone.Type.AREA.equals(currentZone.getType())) {
-					if (currentZone.getHeading() == 3601.0) {
+					if (currentZone.getHeading() == LdmIvi.ZONE_HEADING_UNAVAILABLE) {
 						// An area without a heading accepts any vehicle heading in both
 						// directions.
 						sameDirection = true;
 						oppositeDirection = true;
 					} else {
-						sameDirection = MapMatching.bearingDeviation(currentZone.getHeading(), theta) <= 45.0;
-						oppositeDirection = MapMatching.bearingDeviation(currentZone.getHeading(), (theta + 180) % 360) <= 45.0;
+						sameDirection = MapMatching.bearingDeviation(currentZone.getHeading(), theta) <= MapMatching.MAX_BEARING_DEVIATION;
+						oppositeDirection = MapMatching.bearingDeviation(currentZone.getHeading(), (theta + 180) % 360) <= MapMatching.MAX_BEARING_DEVIATION;
 					}
 				} else {
 					// Zones that are neither segment nor area produce no screens.
@@ -391,16 +391,16 @@ public class IviDisplayComputer {
 	 * Returns the first subtext found, whereas fromIviTextList keeps the last.
 	 */
 	private static String findSubtext(List<IviText> eles) {
-		String tmp = null;
+		String subtext = null;
 		if (eles != null) {
 			for (IviText ele : eles) {
 				if (ele.getContent() != null && ele.getContent().startsWith("//") && ele.getContent().endsWith("//") && ele.getContent().length() > 4) {
-					tmp = ele.getContent().substring(2, ele.getContent().length() - 2);
+					subtext = ele.getContent().substring(2, ele.getContent().length() - 2);
 					break;
 				}
 			}
 		}
-		return tmp;
+		return subtext;
 	}
 
 	private static Map<Integer, IviRoadSign> extractLaneConfigurationFromContainers(List<IviGeneralContainer> genContainers, Map<Integer, String> sublanes, int protocolVersion) {

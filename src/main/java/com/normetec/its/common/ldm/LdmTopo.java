@@ -110,8 +110,8 @@ public class LdmTopo {
 			// Lanes without geometry are skipped and not counted in i, so they do not pull the
 			// mean toward zero.
 			if(lane.getGeom()==null || lane.getGeom().isEmpty()) {continue;}
-			y+=((Point) lane.getGeom().get(0)).y;
-			x+=((Point) lane.getGeom().get(0)).x;
+			y+=lane.getGeom().get(0).y;
+			x+=lane.getGeom().get(0).x;
 			i++;
 		}
 		// No lane with geometry gives null, so the division below never divides by zero.

@@ -68,13 +68,7 @@ public class MapMatching {
 		UTMProjectionUtil uTMProjectionUtil = UTMProjectionUtil.getInstance(utmZone, point.getY() < 0);
 
 		Point point2 = uTMProjectionUtil.toUTM(point);
-		MatchResult res = match(point, 0, tmpLane, point2, uTMProjectionUtil, false, true);
-		if (res != null) {
-
-			return res;
-		}
-
-		return null;
+		return match(point, 0, tmpLane, point2, uTMProjectionUtil, false, true);
 	}
 
 	/**
@@ -171,9 +165,9 @@ public class MapMatching {
 				break;
 
 			lineSegmentStart = lane.getGeomUTM(stationLocation.getY(), stationLocation.getX()).get(i);
-			Point lineSegmentEnd2 = lane.getGeomUTM(stationLocation.getY(), stationLocation.getX()).get(i + 1);
+			Point lineSegmentEnd = lane.getGeomUTM(stationLocation.getY(), stationLocation.getX()).get(i + 1);
 
-			Point projectedPoint = project(lineSegmentStart, lineSegmentEnd2, stationUTMCoordinate);
+			Point projectedPoint = project(lineSegmentStart, lineSegmentEnd, stationUTMCoordinate);
 
 			if (projectedPoint != null) {
 
@@ -209,7 +203,7 @@ public class MapMatching {
 					// test. if bearing is included in segments, take point
 					Point pPrevious = lane.getGeomUTM(stationLocation.getY(), stationLocation.getX()).get(i - 1);
 
-					double bearing = pointIsInAngle(stationUTMCoordinate, lineSegmentStart, lineSegmentEnd2, pPrevious);
+					double bearing = pointIsInAngle(stationUTMCoordinate, lineSegmentStart, lineSegmentEnd, pPrevious);
 					if (!Double.isNaN(bearing)) {
 						double bearingDeviation = bearingDeviation(bearing, heading);
 						if (ignoreBearing || bearingDeviation <= MAX_BEARING_DEVIATION) {
@@ -227,7 +221,7 @@ public class MapMatching {
 			}
 			// Counts the segments passed before the accepted one and their length, because a
 			// break skips these increments.
-			distanceAlongTotLineLoc += distance(lineSegmentStart, lineSegmentEnd2);
+			distanceAlongTotLineLoc += distance(lineSegmentStart, lineSegmentEnd);
 			pointsCountBeforeProjection++;
 
 		}
@@ -253,7 +247,7 @@ public class MapMatching {
 				ret.setProjectionHeading(lineSegmentHeading);
 			}
 
-			if (side != false) {
+			if (side) {
 				ret.setSignedLateralDistance(-ret.getLateralDistance());
 			} else
 				ret.setSignedLateralDistance(ret.getLateralDistance());
@@ -418,22 +412,22 @@ public class MapMatching {
 
 	/**
 	 * Returns the foot of the perpendicular from b onto line a1-a2, or null when it falls outside
-	 * the segment beyond a 0.1 tolerance. Setting tile to true skips that check. Vertical and
+	 * the segment beyond a 0.1 tolerance. Setting unbounded to true skips that check. Vertical and
 	 * horizontal segments are handled separately to avoid dividing by a zero or infinite slope.
 	 */
-	public static Point project(Point a1, Point a2, Point b, boolean tile) {
+	public static Point project(Point a1, Point a2, Point b, boolean unbounded) {
 		Point m;
-		boolean b1 = false;
+		boolean onSegment = false;
 		if (a1.getX() == a2.getX()) {
 			m = new Point();
 			m.setX(a1.getX());
 			m.setY(b.getY());
-			b1 = tile == true ? true : between(a1, a2, m);
+			onSegment = unbounded || between(a1, a2, m);
 		} else if (a1.getY() == a2.getY()) {
 			m = new Point();
 			m.setY(a1.getY());
 			m.setX(b.getX());
-			b1 = tile == true ? true : between(a1, a2, m);
+			onSegment = unbounded || between(a1, a2, m);
 		} else {
 			double a = (a2.getY() - a1.getY()) / (a2.getX() - a1.getX());
 			double c = a1.getY() - a * a1.getX();
@@ -444,10 +438,10 @@ public class MapMatching {
 			m.setX(xm);
 			double ym = xm * a + c;
 			m.setY(ym);
-			b1 = tile == true ? true : between(a1, a2, m);
+			onSegment = unbounded || between(a1, a2, m);
 
 		}
-		return b1 ? m : null;
+		return onSegment ? m : null;
 
 	}
 
@@ -512,9 +506,7 @@ public class MapMatching {
 
 		double t = a1 * a1 + Math.cos(lat1) * Math.cos(lat2) * b * b;
 		double c = 2 * Math.asin(Math.sqrt(t));
-		double distance = 6371009 * c;
-
-		return distance;
+		return QuadTreeConverter.Mercator.EARTH_RADIUS * c;
 	}
 
 	private MatchResult matchInArea(Point point, double heading, List<Point> coordinates, UTMProjectionUtil uTMProjectionUtil, int orientation) {
@@ -539,7 +531,7 @@ public class MapMatching {
 
 		for (int i = 0, j = pPoly.size() - 1; i < pPoly.size(); j = i++) {
 			if ((pPoly.get(i).getY() > ppoint.getY()) != (pPoly.get(j).getY() > ppoint.getY()) && (ppoint.getX() < (pPoly.get(j).getX() - pPoly.get(i).getX())
-					* (double) (ppoint.getY() - pPoly.get(i).getY()) / (double) (pPoly.get(j).getY() - pPoly.get(i).getY()) + pPoly.get(i).getX()))
+					* (ppoint.getY() - pPoly.get(i).getY()) / (pPoly.get(j).getY() - pPoly.get(i).getY()) + pPoly.get(i).getX()))
 				containsPoly = !containsPoly;
 		}
 

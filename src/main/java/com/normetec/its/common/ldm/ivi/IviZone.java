@@ -1,5 +1,6 @@
 package com.normetec.its.common.ldm.ivi;
 
+import com.normetec.its.common.ldm.LdmIvi;
 import com.normetec.its.common.ldm.Point;
 import com.normetec.its.common.mapmatching.UTMProjectionUtil;
 
@@ -19,7 +20,7 @@ public class IviZone {
    /** If utmCoordinates set and no change */
    private boolean utmSouth = false;
 
-   private double heading = 3601d;
+   private double heading = LdmIvi.ZONE_HEADING_UNAVAILABLE;
    /* if type=segment */
    private int extension = -1;
    private int lanePosition = -1;
