@@ -285,12 +285,12 @@ public class LdmGlosaProvider implements IGlosaProvider {
 
     /*::	This function converts decimal degrees to radians						 :*/
     private static double deg2rad(double deg) {
-        return (deg * Math.PI / (double) 180);
+        return (deg * Math.PI / 180);
     }
 
     /*::	This function converts radians to decimal degrees						 :*/
     private static double rad2deg(double rad) {
-        return (rad * (double) 180 / Math.PI);
+        return (rad * 180 / Math.PI);
     }
 
     /**

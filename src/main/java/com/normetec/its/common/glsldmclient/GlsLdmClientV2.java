@@ -984,9 +984,9 @@ public class GlsLdmClientV2 implements ILdmProvider, LdmSubscriber.Listener {
 			// SSM triggers are matched on their embedded SSM's intersection id and region.
 			boolean updated = removeIf(ldm.getSsmTriggers(), new Predicate<LdmSsmTrigger>() {
 				@Override
-				public boolean test(LdmSsmTrigger srm) {
-					return (srm.getSsm().intersectionId == newSsm.getSsm().intersectionId
-							&& srm.getSsm().intersectionRegion == newSsm.getSsm().intersectionRegion);
+				public boolean test(LdmSsmTrigger ssmTrigger) {
+					return (ssmTrigger.getSsm().intersectionId == newSsm.getSsm().intersectionId
+							&& ssmTrigger.getSsm().intersectionRegion == newSsm.getSsm().intersectionRegion);
 				}
 			});
 			if (!updated) {
