@@ -438,7 +438,7 @@ public class MainService extends Service {
 			MainService.this.client = new AndroidGeomessagingClient(MainService.this, MainService.this.registrationClient, geomessagingListener, LogFactory.getLog());
 			MainService.this.client.addListener(geomessagingListener);
 			MainService.this.client.setParkingSearchModeEnabled(false);
-			MainService.this.client.setSpatValidity(3000);
+			MainService.this.client.setSpatValidity(AbstractGeomessagingClient.SPAT_VALIDITY_MS);
 
 			MainService.this.parkingManager = new ParkingManager(MainService.this.client);
 

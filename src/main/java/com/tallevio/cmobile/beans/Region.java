@@ -37,7 +37,7 @@ public class Region {
 	public boolean containsPoint(double latitude, double longitude) {
 		int utmZ = UTMProjectionUtil.getUtmZone(longitude);
 		// A latitude of exactly 0 counts as north.
-		boolean isSouth = latitude < 0 ? true : false;
+		boolean isSouth = latitude < 0;
 		
 		UTMProjectionUtil utmProjectionUtil = UTMProjectionUtil.getInstance(utmZ, isSouth);
 		

@@ -158,14 +158,11 @@ public class Config {
      * @return An int value
      */
     public static int getInt(String key) {
-        String s;
-        int v;
         try {
-            s = Config.getString(key);
+            String s = Config.getString(key);
             // parseInt accepts no surrounding spaces or values outside int range, so "5 " or
             // "3000000000" is reported as not an Integer.
-            v = Integer.parseInt(s);
-            return v;
+            return Integer.parseInt(s);
         } catch (NumberFormatException e) {
             throw new RuntimeException("Parameter " + key + " is not an Integer");
         }
@@ -197,14 +194,14 @@ public class Config {
      */
     public static int[] getIntArray(String key, String regex) {
         try {
-            String[] v0 = Config.getStringArray(key, regex);
-            int[] v1 = new int[v0.length];
-            for (int i = 0; i < v0.length; i++) {
+            String[] strings = Config.getStringArray(key, regex);
+            int[] values = new int[strings.length];
+            for (int i = 0; i < strings.length; i++) {
                 // One bad element fails the whole array; "1,,2" fails because of its empty middle
                 // element.
-                v1[i] = Integer.parseInt(v0[i]);
+                values[i] = Integer.parseInt(strings[i]);
             }
-            return v1;
+            return values;
         } catch (NumberFormatException e) {
             throw new RuntimeException("Parameter " + key + " is not an Integer array");
         }
@@ -217,12 +214,9 @@ public class Config {
      * @return A long value
      */
     public static long getLong(String key) {
-        String s;
-        long v;
         try {
-            s = Config.getString(key);
-            v = Long.parseLong(s);
-            return v;
+            String s = Config.getString(key);
+            return Long.parseLong(s);
         } catch (NumberFormatException e) {
             throw new RuntimeException("Parameter " + key + " is not a Long");
         }
@@ -253,12 +247,12 @@ public class Config {
      */
     public static long[] getLongArray(String key, String regex) {
         try {
-            String[] v0 = Config.getStringArray(key, regex);
-            long[] v1 = new long[v0.length];
-            for (int i = 0; i < v0.length; i++) {
-                v1[i] = Long.parseLong(v0[i]);
+            String[] strings = Config.getStringArray(key, regex);
+            long[] values = new long[strings.length];
+            for (int i = 0; i < strings.length; i++) {
+                values[i] = Long.parseLong(strings[i]);
             }
-            return v1;
+            return values;
         } catch (NumberFormatException e) {
             throw new RuntimeException("Parameter " + key + " is not a Long array");
         }
@@ -271,14 +265,11 @@ public class Config {
      * @return a Double value
      */
     public static double getDouble(String key) {
-        String s;
-        double v;
         try {
-            s = Config.getString(key);
+            String s = Config.getString(key);
             // Unlike the int and long variants, parseDouble trims whitespace and accepts forms
             // such as "1e3" and "NaN".
-            v = Double.parseDouble(s);
-            return v;
+            return Double.parseDouble(s);
         } catch (NumberFormatException e) {
             throw new RuntimeException("Parameter " + key + " is not a Double");
         }
@@ -309,12 +300,12 @@ public class Config {
      */
     public static double[] getDoubleArray(String key, String regex) {
         try {
-            String[] v0 = Config.getStringArray(key, regex);
-            double[] v1 = new double[v0.length];
-            for (int i = 0; i < v0.length; i++) {
-                v1[i] = Double.parseDouble(v0[i]);
+            String[] strings = Config.getStringArray(key, regex);
+            double[] values = new double[strings.length];
+            for (int i = 0; i < strings.length; i++) {
+                values[i] = Double.parseDouble(strings[i]);
             }
-            return v1;
+            return values;
         } catch (NumberFormatException e) {
             throw new RuntimeException("Parameter " + key + " is not a Double array");
         }
@@ -327,13 +318,10 @@ public class Config {
      * @return a Float value
      */
     public static float getFloat(String key) {
-        String s;
-        float v;
         try {
-            s = Config.getString(key);
+            String s = Config.getString(key);
             // Out-of-range values such as "1e40" become Infinity instead of failing.
-            v = Float.parseFloat(s);
-            return v;
+            return Float.parseFloat(s);
         } catch (NumberFormatException e) {
             throw new RuntimeException("Parameter " + key + " is not a Float");
         }
@@ -364,12 +352,12 @@ public class Config {
      */
     public static float[] getFloatArray(String key, String regex) {
         try {
-            String[] v0 = Config.getStringArray(key, regex);
-            float[] v1 = new float[v0.length];
-            for (int i = 0; i < v0.length; i++) {
-                v1[i] = Float.parseFloat(v0[i]);
+            String[] strings = Config.getStringArray(key, regex);
+            float[] values = new float[strings.length];
+            for (int i = 0; i < strings.length; i++) {
+                values[i] = Float.parseFloat(strings[i]);
             }
-            return v1;
+            return values;
         } catch (NumberFormatException e) {
             throw new RuntimeException("Parameter " + key + " is not a Float array");
         }
@@ -382,14 +370,11 @@ public class Config {
      * @return a boolean value
      */
     public static boolean getBoolean(String key) {
-        String s;
-        boolean v;
         try {
-            s = Config.getString(key);
+            String s = Config.getString(key);
             // parseBoolean never throws. Anything other than "true" (in any case) is false, so
             // only a missing key makes the defaulting variant return its default.
-            v = Boolean.parseBoolean(s);
-            return v;
+            return Boolean.parseBoolean(s);
         } catch (NumberFormatException e) {
             throw new RuntimeException("Parameter " + key + " is not a Boolean");
         }
@@ -420,14 +405,14 @@ public class Config {
      */
     public static boolean[] getBooleanArray(String key, String regex) {
         try {
-            String[] v0 = Config.getStringArray(key, regex);
-            boolean[] v1 = new boolean[v0.length];
-            for (int i = 0; i < v0.length; i++) {
+            String[] strings = Config.getStringArray(key, regex);
+            boolean[] values = new boolean[strings.length];
+            for (int i = 0; i < strings.length; i++) {
                 // Elements other than "true" become false, so this fails only on a missing key or
                 // a bad regex.
-                v1[i] = Boolean.parseBoolean(v0[i]);
+                values[i] = Boolean.parseBoolean(strings[i]);
             }
-            return v1;
+            return values;
         } catch (NumberFormatException e) {
             throw new RuntimeException("Parameter " + key + " is not a Boolean array");
         }

@@ -58,9 +58,9 @@ public class EventUtils {
                     // Falls back to the station's own heading when no event heading can be
                     // derived.
                     double eventHeading = localStation.getHeading();
-                    // An event heading of 3601 is ignored. The bearing between the first two
+                    // An unavailable event heading is ignored. The bearing between the first two
                     // history points replaces it when at least two exist.
-                    if (event.getHeading() != 3601) {
+                    if (event.getHeading() != LdmEvent.HEADING_UNAVAILABLE) {
                         eventHeading = event.getHeading();
                     } else if (event.getEventHistory() != null && event.getEventHistory().size() > 1) {
                         eventHeading = MapMatching.bearing(event.getEventHistory().get(0), event.getEventHistory().get(1));

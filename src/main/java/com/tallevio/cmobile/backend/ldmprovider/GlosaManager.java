@@ -179,9 +179,9 @@ public class GlosaManager {
                             jumpValidity.put(attributeName, -1L);
                             LOGGER.log(TAG+"Jump occurred close to phase change, advice is invalid");
                         } else if (!jumpValidity.containsKey(attributeName)) {
-                            // 2500 equals VALIDITY_FOR_SMALL_JUMP. An existing entry is kept, so a
-                            // later small jump does not restart the window.
-                            jumpValidity.put(attributeName, 2500L);
+                            // An existing entry is kept, so a later small jump does not restart
+                            // the window.
+                            jumpValidity.put(attributeName, VALIDITY_FOR_SMALL_JUMP);
                             LOGGER.log(TAG+"Jump occurred");
                         }
                     } else if (gap < MAX_GAP_TO_DETECT_A_BLOCK) {

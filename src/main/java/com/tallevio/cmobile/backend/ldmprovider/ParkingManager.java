@@ -248,7 +248,7 @@ public class ParkingManager {
 		action.setBasicPoiNumber(poi.getId());
 
 		// For these two remaining-spot values, the available-spaces field is left unset.
-		if (poi.getRemainingSpots() != 16382 && poi.getRemainingSpots() != 16383) { 
+		if (poi.getRemainingSpots() != LdmParkingPoi.REMAINING_SPOTS_FREESPACES && poi.getRemainingSpots() != LdmParkingPoi.REMAINING_SPOTS_UNAVAILABLE) { 
 			action.setParkingSpacesAvailable(poi.getRemainingSpots());
 		}
 

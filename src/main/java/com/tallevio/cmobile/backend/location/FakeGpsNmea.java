@@ -204,10 +204,10 @@ public class FakeGpsNmea extends Thread
 		double min;
 
 		int tDeg = (int) minutes;
-		deg = (double) tDeg;
+		deg = tDeg;
 
 		double tMin = (minutes - tDeg) * 100;
-		min = (double) tMin / 60;
+		min = tMin / 60;
 
 		return (deg + min);
 	}

@@ -8,6 +8,7 @@ import com.normetec.its.common.display.IviDisplay;
 import com.normetec.its.common.ldm.LdmLane;
 import com.normetec.its.common.ldm.SignalPhase;
 import com.normetec.its.common.ldm.ivi.IviRoadSign;
+import com.normetec.its.common.ldm.poi.LdmParkingPoi;
 import com.normetec.its.common.logs.LogFactory;
 import com.normetec.its.common.time.ITimeProvider;
 import com.normetec.its.common.time.SystemTimeProvider;
@@ -395,7 +396,7 @@ public class IntercorLogCreator {
 				action.setParkingLotFrequency(poi.parkingLotFrequency);
 				
 				int remainingSpots = poi.parking.getRemainingSpots();
-				if(remainingSpots != 16383 && remainingSpots != 16382)
+				if(remainingSpots != LdmParkingPoi.REMAINING_SPOTS_UNAVAILABLE && remainingSpots != LdmParkingPoi.REMAINING_SPOTS_FREESPACES)
 					action.setParkingSpacesAvailable(remainingSpots);
 				
 				if(oldPoi == null){
