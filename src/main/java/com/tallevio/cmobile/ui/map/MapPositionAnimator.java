@@ -71,8 +71,8 @@ public class MapPositionAnimator extends Thread
                         {
                             // Linear step. Example: previousLat 44.0, currentLat 44.3, step 10
                             // gives 44.0 + 0.3 / 30 * 10 = 44.1.
-                            lat = previousLat + ((double) currentLat - previousLat) / FPS * interpolationStep;
-                            lon = previousLon + ((double) currentLon - previousLon) / FPS * interpolationStep;
+                            lat = previousLat + (currentLat - previousLat) / FPS * interpolationStep;
+                            lon = previousLon + (currentLon - previousLon) / FPS * interpolationStep;
                             // bearingDeviation is already wrapped, so 350 to 10 turns through 0
                             // (+20). Adding 360 keeps Java's % non-negative for small negative
                             // results.

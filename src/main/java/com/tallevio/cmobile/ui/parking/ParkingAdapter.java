@@ -75,9 +75,9 @@ public class ParkingAdapter extends BaseAdapter {
 						remainingSpots = -2;
 						break;
 					case open:
-						if(p.getRemainingSpots() == 16382)
+						if(p.getRemainingSpots() == LdmParkingPoi.REMAINING_SPOTS_FREESPACES)
 							remainingSpots = 0;
-						else if(p.getRemainingSpots() == 16383)
+						else if(p.getRemainingSpots() == LdmParkingPoi.REMAINING_SPOTS_UNAVAILABLE)
 							remainingSpots = -1;
 						else
 							remainingSpots = p.getRemainingSpots();
@@ -176,7 +176,7 @@ public class ParkingAdapter extends BaseAdapter {
 			default:
 				if (parking.getRemainingSpots() == 0) {
 					color = R.color.parking_bad;
-				} else if( parking.getTotalSpots() == 16383 || parking.getRemainingSpots() == 16383) {
+				} else if( parking.getTotalSpots() == LdmParkingPoi.TOTAL_SPOTS_UNAVAILABLE || parking.getRemainingSpots() == LdmParkingPoi.REMAINING_SPOTS_UNAVAILABLE) {
 					color = R.color.parking_unknown;
 				} else {
 					if (occupancyPct < 15) color = R.color.parking_bad;
@@ -190,7 +190,7 @@ public class ParkingAdapter extends BaseAdapter {
 
 	/**
 	 * Text counterpart of getParkingColorResId, with the same order of checks: zero total, then
-	 * status, then full, then 16383, then the count.
+	 * status, then full, then unavailable counts, then the count.
 	 */
 	public static String getParkingText(Context ctx, LdmParkingPoi parking) {
 		if (parking.getTotalSpots() == 0) {
@@ -211,7 +211,7 @@ public class ParkingAdapter extends BaseAdapter {
 			default:
 				if (parking.getRemainingSpots() == 0) {
 					occupancy = ctx.getString(R.string.parking_full);
-				} else if( parking.getTotalSpots() == 16383 || parking.getRemainingSpots() == 16383) {
+				} else if( parking.getTotalSpots() == LdmParkingPoi.TOTAL_SPOTS_UNAVAILABLE || parking.getRemainingSpots() == LdmParkingPoi.REMAINING_SPOTS_UNAVAILABLE) {
 					occupancy = ctx.getString(R.string.parking_unknown);
 				}else {
 					occupancy = parking.getRemainingSpots() + " " + ctx.getString(R.string.parking_place_abbr);

@@ -90,7 +90,7 @@ public class SettingsFragment extends PreferenceFragment {
         enabledServices.removePreference(findPreference("enable_cacc"));
 
         // The switch may be absent from the layout.
-        SwitchPreference overlayEnabled = (SwitchPreference) (SwitchPreference) findPreference(PreferenceUtils.ENABLE_OVERLAY);
+        SwitchPreference overlayEnabled = (SwitchPreference) findPreference(PreferenceUtils.ENABLE_OVERLAY);
         if (overlayEnabled != null) {
             overlayEnabled.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -205,7 +205,7 @@ public class SettingsFragment extends PreferenceFragment {
             final IHostActivity activity = (IHostActivity) getActivity();
             boolean value = activity.canDrawOverlays();
             pref.edit().putBoolean(PreferenceUtils.ENABLE_OVERLAY, value).apply();
-            SwitchPreference overlayEnabled = (SwitchPreference) (SwitchPreference) findPreference(PreferenceUtils.ENABLE_OVERLAY);
+            SwitchPreference overlayEnabled = (SwitchPreference) findPreference(PreferenceUtils.ENABLE_OVERLAY);
             if (overlayEnabled != null) {
                 overlayEnabled.setChecked(value);
             }

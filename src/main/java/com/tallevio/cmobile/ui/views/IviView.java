@@ -181,7 +181,7 @@ public class IviView extends FrameLayout {
 					// gives min(125, min(200, 150)) = 125, so a 121 px view with 2 px margins on
 					// each side. Sizes read 0 until the row is laid out.
 					int maxPossibleWidth = Math.min(vmsRoadConfiguration.getWidth() / 5, vmsRoadConfiguration.getHeight());
-					int signWidth = (int) Math.min(vmsRoadConfiguration.getWidth() / display.lanes.size(), maxPossibleWidth);
+					int signWidth = Math.min(vmsRoadConfiguration.getWidth() / display.lanes.size(), maxPossibleWidth);
 					
 					LinearLayout.LayoutParams laneLayoutParams = new LinearLayout.LayoutParams(signWidth - 4, LinearLayout.LayoutParams.WRAP_CONTENT);
 					laneLayoutParams.setMargins(2, 2, 2, 2);
@@ -301,7 +301,7 @@ public class IviView extends FrameLayout {
 		// Width scales linearly with text size, so one measurement at 30 is enough. Example: a 600
 		// px view and a 400 px sample give 600 / 460 * 30 ≈ 39.1, leaving a 15% margin. The view
 		// width is 0 before layout, which gives size 0 on the first pass.
-		float newTextSize = (float)(textWidth / (bounds.width() * 1.15f) * 30);
+		float newTextSize = textWidth / (bounds.width() * 1.15f) * 30;
 		int height = textView.getHeight();
 		textView.setTextSize(newTextSize);
 		textView.getPaint().getTextBounds(spacesLength, 0, spacesLength.length(), bounds);
