@@ -77,14 +77,14 @@ public class MqttLayer implements MqttCallbackExtended
 
 		@Override
 		public void onMessageReceived(String topic, MqttMessage msg) {
-			byte[] msg2 = msg.getPayload();
-			String tmp = "";
+			byte[] payload = msg.getPayload();
+			String hex = "";
 			
-			for (byte b : msg2) 
+			for (byte b : payload) 
 			{
-				tmp+=String.format("%02X", b);
+				hex+=String.format("%02X", b);
 			}
-			logger.log("Message received on (" + topic + ") : " + tmp);
+			logger.log("Message received on (" + topic + ") : " + hex);
 		}
 
 		@Override
@@ -301,16 +301,16 @@ public class MqttLayer implements MqttCallbackExtended
 	@Override
 	public void messageArrived(String topic, MqttMessage msg) throws Exception 
 	{			
-		byte[] msg2 = msg.getPayload();
-		String tmp = "";
+		byte[] payload = msg.getPayload();
+		String hex = "";
 		
-		for (byte b : msg2) 
+		for (byte b : payload) 
 		{
 			// Hex dump of the whole payload, e.g. bytes 0x01 0xAB give "01AB".
-			tmp+=String.format("%02X", b);
+			hex+=String.format("%02X", b);
 		}
 		
-		logger.log("Message received on (" + topic + ") : " + tmp);
+		logger.log("Message received on (" + topic + ") : " + hex);
 		
 		synchronized (listeners) {					
 			for (MqttListener listener : listeners) {

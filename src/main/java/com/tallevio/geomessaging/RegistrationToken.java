@@ -92,13 +92,12 @@ public class RegistrationToken implements MqttConnectionInfo
 		
 		if (n != -1) 
 		{
-			String port_str;
-			port_str = endpoint.substring(0, n);
+			String host = endpoint.substring(0, n);
 			// An explicit port overrides the scheme default. A non-numeric port throws
 			// NumberFormatException.
 			port = Integer.valueOf(endpoint.substring(n + 1));
 			
-			endpoint = port_str;
+			endpoint = host;
 		}
 		
 		clientId = payload.get("client-id").toString();
