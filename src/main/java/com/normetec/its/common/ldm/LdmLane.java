@@ -338,9 +338,9 @@ public class LdmLane {
 		this.approachId = approachId;
 	}
 
-	public void setCurrentPhase(SignalPhase currentPhase2) {
+	public void setCurrentPhase(SignalPhase currentPhase) {
 
-		this.currentPhase = currentPhase2;
+		this.currentPhase = currentPhase;
 
 	}
 

@@ -67,8 +67,8 @@ public class MapMatching {
 		int utmZone = UTMProjectionUtil.getUtmZone(point.getX());
 		UTMProjectionUtil uTMProjectionUtil = UTMProjectionUtil.getInstance(utmZone, point.getY() < 0);
 
-		Point point2 = uTMProjectionUtil.toUTM(point);
-		return match(point, 0, tmpLane, point2, uTMProjectionUtil, false, true);
+		Point utmPoint = uTMProjectionUtil.toUTM(point);
+		return match(point, 0, tmpLane, utmPoint, uTMProjectionUtil, false, true);
 	}
 
 	/**
@@ -456,14 +456,14 @@ public class MapMatching {
 		return (x1 - epsilon <= x && x <= x2 + epsilon) || (x2 - epsilon <= x && x <= x1 + epsilon);
 	}
 
-	private MatchResult match(Point point2, Point station, double bearingFromlatestLocation, IviZone zone, UTMProjectionUtil uTMProjectionUtil) {
+	private MatchResult match(Point stationUTMCoordinate, Point station, double bearingFromlatestLocation, IviZone zone, UTMProjectionUtil uTMProjectionUtil) {
 
 		switch (zone.getType()) {
 		case AREA:
 
-			return matchInArea(point2, bearingFromlatestLocation, zone.getUtmCoordinates(station.getY(),station.getX()), uTMProjectionUtil, (int) zone.getHeading());
+			return matchInArea(stationUTMCoordinate, bearingFromlatestLocation, zone.getUtmCoordinates(station.getY(),station.getX()), uTMProjectionUtil, (int) zone.getHeading());
 		case SEGMENT:
-			return match(station, bearingFromlatestLocation, new LdmLane(station, zone.getCoordinates(),zone.getUtmCoordinates(station.getY(),station.getX())), point2, uTMProjectionUtil, false, true);
+			return match(station, bearingFromlatestLocation, new LdmLane(station, zone.getCoordinates(),zone.getUtmCoordinates(station.getY(),station.getX())), stationUTMCoordinate, uTMProjectionUtil, false, true);
 
 		default:
 			// Zones of any other type are rejected with an exception instead of returning null.
@@ -475,15 +475,15 @@ public class MapMatching {
 	/**
 	 * la station est elle dans la zone
 	 * 
-	 * @param point2            position UTM de la station
+	 * @param stationUTMCoordinate position UTM de la station
 	 * @param station           station
 	 * @param zone              zone
 	 * @param uTMProjectionUtil projection UTM
 	 * @return le résultat du matching, null si hors zone
 	 */
-	public MatchResult match(Point point2, LdmStation station, IviZone zone, UTMProjectionUtil uTMProjectionUtil) {
+	public MatchResult match(Point stationUTMCoordinate, LdmStation station, IviZone zone, UTMProjectionUtil uTMProjectionUtil) {
 
-		return match(point2,
+		return match(stationUTMCoordinate,
 				new Point(station.getLongitude(), station.getLatitude()),
 				station.getHeading(),
 				zone,
