@@ -92,22 +92,22 @@ public class GlsLdmClientV2 implements ILdmProvider, LdmSubscriber.Listener {
 		if (ldm == null) {
 			return null;
 		}
-		Ldm ldm2 = new Ldm();
-		ldm2.setLocalStation(ldm.getLocalStation());
-		ldm2.setStations(new ArrayList<>(ldm.getStations()));
-		ldm2.setEvents(new ArrayList<>(ldm.getEvents()));
-		ldm2.setTopos(new ArrayList<>(ldm.getTopos()));
-		ldm2.setEventTriggers(new ArrayList<>(ldm.getEventTriggers()));
-		ldm2.setIvis(new ArrayList<>(ldm.getIvis()));
-		ldm2.setIviTriggers(new ArrayList<>(ldm.getIviTriggers()));
-		ldm2.setPois(new ArrayList<>(ldm.getPois()));
-		ldm2.setPoiTriggers(new ArrayList<>(ldm.getPoiTriggers()));
-		ldm2.setSrms(new ArrayList<>(ldm.getSrms()));
-		ldm2.setSrmTriggers(new ArrayList<>(ldm.getSrmTriggers()));
-		ldm2.setSsms(new ArrayList<>(ldm.getSsms()));
-		ldm2.setSsmTriggers(new ArrayList<>(ldm.getSsmTriggers()));
-		ldm2.updateConnectedLanes();
-		return ldm2;
+		Ldm snapshot = new Ldm();
+		snapshot.setLocalStation(ldm.getLocalStation());
+		snapshot.setStations(new ArrayList<>(ldm.getStations()));
+		snapshot.setEvents(new ArrayList<>(ldm.getEvents()));
+		snapshot.setTopos(new ArrayList<>(ldm.getTopos()));
+		snapshot.setEventTriggers(new ArrayList<>(ldm.getEventTriggers()));
+		snapshot.setIvis(new ArrayList<>(ldm.getIvis()));
+		snapshot.setIviTriggers(new ArrayList<>(ldm.getIviTriggers()));
+		snapshot.setPois(new ArrayList<>(ldm.getPois()));
+		snapshot.setPoiTriggers(new ArrayList<>(ldm.getPoiTriggers()));
+		snapshot.setSrms(new ArrayList<>(ldm.getSrms()));
+		snapshot.setSrmTriggers(new ArrayList<>(ldm.getSrmTriggers()));
+		snapshot.setSsms(new ArrayList<>(ldm.getSsms()));
+		snapshot.setSsmTriggers(new ArrayList<>(ldm.getSsmTriggers()));
+		snapshot.updateConnectedLanes();
+		return snapshot;
 	}
 
 	@Override
