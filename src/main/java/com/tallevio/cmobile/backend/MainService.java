@@ -312,7 +312,7 @@ public class MainService extends Service {
 	 * called on the UI thread.
 	 */
 	private void notifyLdmUpdate() {
-		boolean baselineEnabled = PreferenceUtils.getBoolean(this, "enable_log");
+		boolean baselineEnabled = PreferenceUtils.getBoolean(this, PreferenceUtils.ENABLE_LOG);
 		if (baselineEnabled) {
 			// Managing baseline
 			EventDisplay baselineRHW = this.baselineManager.manageBaseline(this, this.alerts.currentRHW);
@@ -481,8 +481,8 @@ public class MainService extends Service {
 
 						MainService.this.ldm.getLocalStation().setPathHistory(this.traceBuilder.getTrace());
 
-						// use stationid set in settings (stationid2)
-						MainService.this.ldm.getLocalStation().setId(PreferenceUtils.getLong(MainService.this, "stationid2"));
+						// use stationid set in settings (PreferenceUtils.STATION_ID)
+						MainService.this.ldm.getLocalStation().setId(PreferenceUtils.getLong(MainService.this, PreferenceUtils.STATION_ID));
 						MainService.this.ldm.getLocalStation().setStationType(PreferenceUtils.getStationType(MainService.this));
 
 						if (MainService.this.client != null) {

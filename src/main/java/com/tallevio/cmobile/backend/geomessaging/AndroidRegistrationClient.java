@@ -42,7 +42,7 @@ public class AndroidRegistrationClient extends AbstractRegistrationClient {
             // than 57 characters throws StringIndexOutOfBoundsException here.
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()
-                    .putString("clientid", clientId)
+                    .putString(PreferenceUtils.CLIENT_ID, clientId)
                     .apply();
         } catch (Exception e) {
             LogFactory.getLog().error("Unable to generate identity", e);
@@ -60,7 +60,7 @@ public class AndroidRegistrationClient extends AbstractRegistrationClient {
     @Override
     public String getPublicKey() {
         // An identity deleted in the settings is made again by the next registration.
-        if (!PreferenceManager.getDefaultSharedPreferences(context).contains("clientid"))
+        if (!PreferenceManager.getDefaultSharedPreferences(context).contains(PreferenceUtils.CLIENT_ID))
             storeIdentity();
         return KeyStoreManager.getPublicKeyBase64();
     }

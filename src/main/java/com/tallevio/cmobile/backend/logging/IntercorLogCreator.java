@@ -52,13 +52,13 @@ public class IntercorLogCreator {
 			throw new RuntimeException("IntercorLogCreator already initialized");
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		// A new station id on every start, stored under "stationid2".
+		// A new station id on every start, stored under PreferenceUtils.STATION_ID.
 		long stationId = generateStationId();
 		LogFactory.getLog().log("StationId generated on startup = "+stationId);
-		prefs.edit().putLong("stationid2",stationId).apply();
+		prefs.edit().putLong(PreferenceUtils.STATION_ID,stationId).apply();
 		JniActionSender sender = null;
 		HttpLogSender httpSender = null;
-		if(PreferenceUtils.getBoolean(ctx, "enable_log")){
+		if(PreferenceUtils.getBoolean(ctx, PreferenceUtils.ENABLE_LOG)){
 			httpSender = new HttpLogSender(ctx);
 			sender = new JniActionSender(stationId,httpSender);
 			sender.setMinimumLoggingModelId(5, 5, 5, 5, 3);
@@ -80,7 +80,7 @@ public class IntercorLogCreator {
 		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		LogFactory.getLog().log("Changing stationId = "+stationId);
-		prefs.edit().putLong("stationid2",stationId).apply();;
+		prefs.edit().putLong(PreferenceUtils.STATION_ID,stationId).apply();;
 		return true;
 	}
 	
