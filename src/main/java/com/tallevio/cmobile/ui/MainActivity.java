@@ -217,7 +217,7 @@ public class MainActivity extends IHostActivity implements MainService.IObserver
         // Skip the disclosure when fine location is granted and the overlay either is not wanted
         // or has the background location it needs. In every other case the disclosure is shown
         // first, and its "yes" button starts checkPermissions().
-        if (isGranted(Manifest.permission.ACCESS_FINE_LOCATION) && (isBackgroundLocationEnabled() || !PreferenceUtils.getBoolean(this, "enable_overlay")))
+        if (isGranted(Manifest.permission.ACCESS_FINE_LOCATION) && (isBackgroundLocationEnabled() || !PreferenceUtils.getBoolean(this, PreferenceUtils.ENABLE_OVERLAY)))
             // Location is granted and background location is available or not needed by the overlay => check permissions directly
             checkPermissions();
         else
@@ -285,14 +285,14 @@ public class MainActivity extends IHostActivity implements MainService.IObserver
 
         // This runs on every resume so that a permission revoked in system settings while the app
         // was paused turns the overlay preference off.
-        if (PreferenceUtils.getBoolean(MainActivity.this, "enable_overlay", false) && !canDrawOverlays()) {
+        if (PreferenceUtils.getBoolean(MainActivity.this, PreferenceUtils.ENABLE_OVERLAY, false) && !canDrawOverlays()) {
             LogFactory.getLog().log("Disabling overlay (user enabled it but removed the permission manually)");
             // Overlay is still set to "on" but permission has been revoked => set it to "off"
-            PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("enable_overlay", false).apply();
+            PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean(PreferenceUtils.ENABLE_OVERLAY, false).apply();
         }
 
         // Background location permission has been revoked, re-ask it
-        if (PreferenceUtils.getBoolean(MainActivity.this, "enable_overlay", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (PreferenceUtils.getBoolean(MainActivity.this, PreferenceUtils.ENABLE_OVERLAY, false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Clearing the "asked" mark lets step 2 of checkPermissions() request background
             // location again instead of only logging it. This check runs after the overlay check
             // above, so if the overlay permission was revoked, the preference is already false and
@@ -613,7 +613,7 @@ public class MainActivity extends IHostActivity implements MainService.IObserver
             snackbar.show();
         }
         else if (!alreadyStartedNavigationApp){
-            if (PreferenceUtils.getBoolean(this, "enable_overlay")) {
+            if (PreferenceUtils.getBoolean(this, PreferenceUtils.ENABLE_OVERLAY)) {
                 // Only "maps" and "waze" have a title. Any other stored value, including the "ctd"
                 // default, leaves the title null and starts nothing.
                 final String nav_app = PreferenceManager.getDefaultSharedPreferences(this).getString("startup_nav_app", "ctd");
@@ -738,7 +738,7 @@ public class MainActivity extends IHostActivity implements MainService.IObserver
                 // The overlay settings screen gives no usable result code, so the preference is
                 // set from the actual permission state after returning.
                 boolean overlayEnabled = MainActivity.this.canDrawOverlays();
-                preferences.edit().putBoolean("enable_overlay", overlayEnabled).apply();
+                preferences.edit().putBoolean(PreferenceUtils.ENABLE_OVERLAY, overlayEnabled).apply();
 
                 checkPermissions();
             }
@@ -771,8 +771,8 @@ public class MainActivity extends IHostActivity implements MainService.IObserver
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // An existing preference is the user's explicit choice. The overlay permission is only
             // re-requested when that choice is on and the system permission is missing.
-            if (preferences.contains("enable_overlay")) {
-                boolean enableOverlay = PreferenceUtils.getBoolean(MainActivity.this, "enable_overlay");
+            if (preferences.contains(PreferenceUtils.ENABLE_OVERLAY)) {
+                boolean enableOverlay = PreferenceUtils.getBoolean(MainActivity.this, PreferenceUtils.ENABLE_OVERLAY);
                 if (enableOverlay) {
                     if (!canDrawOverlays()) {
                         LogFactory.getLog().log("Re-asking overlay permission (user enabled it but removed the permission manually)");
@@ -799,13 +799,13 @@ public class MainActivity extends IHostActivity implements MainService.IObserver
                     return;
                 }
                 else {
-                    preferences.edit().putBoolean("enable_overlay", true).apply();
+                    preferences.edit().putBoolean(PreferenceUtils.ENABLE_OVERLAY, true).apply();
                 }
             }
         }
         else {
             // Disable overlay in settings regardless of what it was set, since background location is required to use it
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("enable_overlay", false).apply();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(PreferenceUtils.ENABLE_OVERLAY, false).apply();
         }
 
         // 4 - Check terms & conditions
@@ -947,7 +947,7 @@ public class MainActivity extends IHostActivity implements MainService.IObserver
                         // Declining stores an explicit false. Step 3 of checkPermissions() then
                         // takes the "user doesn't want overlay" branch instead of showing this
                         // disclosure again.
-                        PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("enable_overlay", false).commit();
+                        PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean(PreferenceUtils.ENABLE_OVERLAY, false).commit();
                         checkPermissions();
                     }
                 },

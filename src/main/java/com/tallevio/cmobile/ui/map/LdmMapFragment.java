@@ -258,7 +258,7 @@ public class LdmMapFragment extends MapFragment implements ItemizedLayer.OnItemG
                 // Draws the tile border as a closed ring of five points, ending on bottomLeft
                 // again, plus both diagonals. For tile x=3, y=5, zoom=14 the ring id starts with
                 // "TILE_3_5_14_AROUND".
-                if(PreferenceUtils.getBoolean(service,"draw_current_tile")){
+                if(PreferenceUtils.getBoolean(service,PreferenceUtils.DRAW_TILE)){
                     final QuadTreeConverter.Tile tile=service.getCurrentTile();
                     if(tile!=null){
                         final QuadTreeConverter.Bounds bounds= QuadTreeConverter.getTileBoundsLL(tile);

@@ -109,7 +109,7 @@ public abstract class MapFragment extends ServiceListenerFragment implements Map
 
     private void setupMap()
     {
-        String newMapType = PreferenceUtils.getString(getActivity(), "map_type");
+        String newMapType = PreferenceUtils.getString(getActivity(), PreferenceUtils.MAP_TYPE);
 
         boolean newTileLayer = false;
 
@@ -166,7 +166,7 @@ public abstract class MapFragment extends ServiceListenerFragment implements Map
         // not applied.
         if (mapType.equals("offline") && getActivity() != null)
         {
-            String newMapFile = PreferenceUtils.getString(getActivity(), "map_file");
+            String newMapFile = PreferenceUtils.getString(getActivity(), PreferenceUtils.MAP_FILE);
             if (!newMapFile.equals(mapFile))
             {
                 ((MapFileTileSource)mTileSource).setMapFile(newMapFile);
