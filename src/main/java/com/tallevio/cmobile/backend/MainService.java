@@ -60,6 +60,10 @@ import com.tallevio.cmobile.utils.EventUtils;
 import com.tallevio.cmobile.utils.ProfilingWatch;
 import com.tallevio.geomessaging.AbstractGeomessagingClient;
 import com.tallevio.geomessaging.GeomessagingStatus;
+import com.tallevio.its.intercorlog.action.DenmAction;
+import com.tallevio.its.intercorlog.action.IviAction;
+import com.tallevio.its.intercorlog.action.PoiAction;
+import com.tallevio.its.intercorlog.action.TlmAction;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -635,10 +639,10 @@ public class MainService extends Service {
 					this.camInterval = (((MainService.this.alerts.isUsecaseRunning()) ? 1000 /* 1sec */ : 5000 /* 5sec */)) / 1000;
 
 					// manage baseline log
-					IntercorLogCreator.getInstance().logDenmAction(MainService.this.alerts.previousRHW, MainService.this.alerts.currentRHW, 5, PreferenceUtils.getBoolean(MainService.this, "enable_rhw"));
-					IntercorLogCreator.getInstance().logIviAction(MainService.this.alerts.previousIVS, MainService.this.alerts.currentIVS, 5, PreferenceUtils.getBoolean(MainService.this, "enable_ivs"));
-					IntercorLogCreator.getInstance().logGlosaTlmAction(MainService.this.alerts.previousGLOSA, MainService.this.alerts.currentGLOSA, 5, PreferenceUtils.getBoolean(MainService.this, "enable_glosa"));
-					IntercorLogCreator.getInstance().logPoiAction(MainService.this.alerts.previousParkingDestination, MainService.this.alerts.currentParkingDestination, 5, PreferenceUtils.getBoolean(MainService.this, "enable_upa"));
+					IntercorLogCreator.getInstance().logDenmAction(MainService.this.alerts.previousRHW, MainService.this.alerts.currentRHW, DenmAction.MODEL__AWARENESS, PreferenceUtils.getBoolean(MainService.this, "enable_rhw"));
+					IntercorLogCreator.getInstance().logIviAction(MainService.this.alerts.previousIVS, MainService.this.alerts.currentIVS, IviAction.MODEL__AWARENESS, PreferenceUtils.getBoolean(MainService.this, "enable_ivs"));
+					IntercorLogCreator.getInstance().logGlosaTlmAction(MainService.this.alerts.previousGLOSA, MainService.this.alerts.currentGLOSA, TlmAction.MODEL__AWARENESS, PreferenceUtils.getBoolean(MainService.this, "enable_glosa"));
+					IntercorLogCreator.getInstance().logPoiAction(MainService.this.alerts.previousParkingDestination, MainService.this.alerts.currentParkingDestination, PoiAction.MODEL__AWARENESS, PreferenceUtils.getBoolean(MainService.this, "enable_upa"));
 
 					MainService.this.notifyLdmUpdate();
 					MainService.this.notifyApplicationStateChange();

@@ -62,17 +62,15 @@ public class ParkingManager {
 	 */
 	public void parkingSelected(LdmParkingPoi parking, boolean manual) {
 		if (currentDestination != null) {
-			logStatusAction(currentDestination, 4 );
-			logAwarenessAction(currentDestination, manual ? 3 : 6
-);
-			logPresentationAction(currentDestination, manual ? 3 : 6);
+			logStatusAction(currentDestination, PoiAction.ACTION__STATUS__PARKING_ABORTED);
+			logAwarenessAction(currentDestination, manual ? PoiAction.ACTION__AWARENESS__REVOCATION : PoiAction.ACTION__AWARENESS__DISCARDED);
+			logPresentationAction(currentDestination, manual ? PoiAction.ACTION__PRESENTATION__REVOKE_ALERT : PoiAction.ACTION__PRESENTATION__DISCARDED);
 		}
 
 		if (parking != null) {
-			logStatusAction(parking, 3);
-			logAwarenessAction(parking, manual ? 1 : 6
-);
-			logPresentationAction(parking, manual ? 1 : 6);
+			logStatusAction(parking, PoiAction.ACTION__STATUS__PARKING_SELECTED);
+			logAwarenessAction(parking, manual ? PoiAction.ACTION__AWARENESS__PRESENTATION : PoiAction.ACTION__AWARENESS__DISCARDED);
+			logPresentationAction(parking, manual ? PoiAction.ACTION__PRESENTATION__FIRST_ALERT : PoiAction.ACTION__PRESENTATION__DISCARDED);
 
 			this.client.setDestination(parking.getLocation().getPosition());
 
@@ -90,7 +88,7 @@ public class ParkingManager {
 	 */
 	public void confirmParkingReached(LdmParkingPoi parking) {
 
-		logStatusAction(parking, 5);
+		logStatusAction(parking, PoiAction.ACTION__STATUS__PARKING_REACHED);
 		reachedParking = parking;
 	}
 
@@ -148,17 +146,17 @@ public class ParkingManager {
 
 				if (lastClosest == null) {
 					if (closestParking != null) {
-						logStatusAction(closestParking, 3 );
+						logStatusAction(closestParking, PoiAction.ACTION__STATUS__PARKING_SELECTED);
 						LogFactory.getLog().log(TAG + "Now close to parking n\u00b0" + closestParking.getId());
 					}
 				} else {
 					if (closestParking == null) {
-						logStatusAction(lastClosest, 4 );
+						logStatusAction(lastClosest, PoiAction.ACTION__STATUS__PARKING_ABORTED);
 
 					} else if (lastClosest.getProviderId() != closestParking.getProviderId()
 							|| lastClosest.getId() != closestParking.getId()) {
-						logStatusAction(lastClosest, 4 );
-						logStatusAction(closestParking, 3 );
+						logStatusAction(lastClosest, PoiAction.ACTION__STATUS__PARKING_ABORTED);
+						logStatusAction(closestParking, PoiAction.ACTION__STATUS__PARKING_SELECTED);
 						LogFactory.getLog().log(TAG + "Close parking changed, now n\u00b0" + closestParking.getId());
 
 					} else {
@@ -166,7 +164,7 @@ public class ParkingManager {
 						// Same parking as last time: status is logged again only when its
 						// remaining spot count changed.
 						if (lastClosest.getRemainingSpots() != closestParking.getRemainingSpots()) {
-							logStatusAction(closestParking, 3);
+							logStatusAction(closestParking, PoiAction.ACTION__STATUS__PARKING_SELECTED);
 							LogFactory.getLog().log(TAG + "Close parking update n\u00b0" + closestParking.getId());
 						} else {
 							LogFactory.getLog().log(TAG + "Still close to parking n\u00b0" + closestParking.getId());
@@ -222,15 +220,15 @@ public class ParkingManager {
 	}
 
 	private void logStatusAction(LdmParkingPoi poi, int action) {
-		logAction(poi, 3, action);
+		logAction(poi, PoiAction.MODEL__STATUS, action);
 	}
 
 	private void logAwarenessAction(LdmParkingPoi poi, int action) {
-		logAction(poi, 5, action);
+		logAction(poi, PoiAction.MODEL__AWARENESS, action);
 	}
 
 	private void logPresentationAction(LdmParkingPoi poi, int action) {
-		logAction(poi, 6, action);
+		logAction(poi, PoiAction.MODEL__PRESENTATION, action);
 	}
 
 	private void logAction(LdmParkingPoi poi, int modelId, int action) {
