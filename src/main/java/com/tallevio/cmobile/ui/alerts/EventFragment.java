@@ -18,6 +18,7 @@ import com.tallevio.cmobile.ui.views.RoadSign;
 import com.tallevio.cmobile.utils.CauseDrawable;
 import com.tallevio.cmobile.utils.IviUtils;
 import com.tallevio.cmobile.backend.SoundNotificationManager;
+import com.tallevio.its.intercorlog.action.DenmAction;
 
 public class EventFragment extends AnimatedFragment {
 
@@ -83,7 +84,7 @@ public class EventFragment extends AnimatedFragment {
             updateEventView(lastAlerts.currentRHW);
         }
         // Logged on every update, even when there is no alert before or after.
-        IntercorLogCreator.getInstance().logDenmAction(lastAlerts.previousRHW, lastAlerts.currentRHW, 6);
+        IntercorLogCreator.getInstance().logDenmAction(lastAlerts.previousRHW, lastAlerts.currentRHW, DenmAction.MODEL__PRESENTATION);
         if (lastAlerts.currentRHW == null) {
             // Animates only on transitions: slides out when an alert has just gone, and slides in
             // when one has just appeared. Otherwise the change is instant.

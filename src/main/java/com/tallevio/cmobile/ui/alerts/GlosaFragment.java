@@ -16,6 +16,7 @@ import com.tallevio.cmobile.beans.ApplicationState;
 import com.tallevio.cmobile.ui.views.GlosaView;
 import com.tallevio.cmobile.ui.views.TrafficLightItem;
 import com.tallevio.cmobile.backend.SoundNotificationManager;
+import com.tallevio.its.intercorlog.action.TlmAction;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -111,7 +112,7 @@ public class GlosaFragment extends AnimatedFragment {
 
         // The log call runs on every update, even when both previous and current lists are null or
         // empty.
-        IntercorLogCreator.getInstance().logGlosaTlmAction(alerts.previousGLOSA, alerts.currentGLOSA, 6);
+        IntercorLogCreator.getInstance().logGlosaTlmAction(alerts.previousGLOSA, alerts.currentGLOSA, TlmAction.MODEL__PRESENTATION);
 
         if((alerts.currentGLOSA != null) && (!alerts.currentGLOSA.isEmpty())) {
             // Passes true only when the alert appears from nothing. An empty current list hides

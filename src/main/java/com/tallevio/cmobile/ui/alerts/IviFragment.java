@@ -13,6 +13,7 @@ import com.tallevio.cmobile.beans.Alerts;
 import com.tallevio.cmobile.beans.ApplicationState;
 import com.tallevio.cmobile.ui.views.IviView;
 import com.tallevio.cmobile.backend.SoundNotificationManager;
+import com.tallevio.its.intercorlog.action.IviAction;
 
 /**
  * Alert panel that renders the current IVI screen.
@@ -76,7 +77,7 @@ public class IviFragment extends AnimatedFragment {
             updateIviView(alerts.currentIVS);
         }
 
-        IntercorLogCreator.getInstance().logIviAction(alerts.previousIVS, alerts.currentIVS, 6);
+        IntercorLogCreator.getInstance().logIviAction(alerts.previousIVS, alerts.currentIVS, IviAction.MODEL__PRESENTATION);
 
         // Shows with true only when the sign appears from nothing, and hides with true only when
         // one was shown before.

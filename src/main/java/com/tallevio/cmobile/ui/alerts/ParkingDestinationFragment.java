@@ -15,6 +15,7 @@ import com.tallevio.cmobile.beans.Alerts;
 import com.tallevio.cmobile.beans.ApplicationState;
 import com.tallevio.cmobile.beans.ParkingDestination;
 import com.tallevio.cmobile.ui.parking.ParkingAdapter;
+import com.tallevio.its.intercorlog.action.PoiAction;
 
 /**
  * Alert panel for the chosen parking destination. It has three states: driving there, asking
@@ -97,7 +98,7 @@ public class ParkingDestinationFragment extends AnimatedFragment {
         // Logging happens only in the driving and confirmed states, not while waiting for the
         // reached confirmation.
         if((alerts.currentParkingDestination != null) && ((alerts.currentParkingDestination.status == ParkingDestination.ParkingDestinationStatus.DRIVING_TO_SELECTED_DESTINATION) || (alerts.currentParkingDestination.status == ParkingDestination.ParkingDestinationStatus.REACHED_PARKING_CONFIRMED))) {
-            IntercorLogCreator.getInstance().logPoiAction(alerts.previousParkingDestination, alerts.currentParkingDestination, 6, true);
+            IntercorLogCreator.getInstance().logPoiAction(alerts.previousParkingDestination, alerts.currentParkingDestination, PoiAction.MODEL__PRESENTATION, true);
         }
 
         if(alerts.currentParkingDestination != null) {

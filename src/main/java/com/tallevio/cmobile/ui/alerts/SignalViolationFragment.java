@@ -12,6 +12,7 @@ import com.tallevio.cmobile.beans.Alerts;
 import com.tallevio.cmobile.beans.ApplicationState;
 import com.tallevio.cmobile.beans.SignalViolation;
 import com.tallevio.cmobile.backend.SoundNotificationManager;
+import com.tallevio.its.intercorlog.action.TlmAction;
 
 public class SignalViolationFragment extends AnimatedFragment {
 
@@ -59,7 +60,7 @@ public class SignalViolationFragment extends AnimatedFragment {
       return;
     }
     IntercorLogCreator.getInstance()
-        .logSignalViolationTlmAction(alertes.currentGLOSA, alertes.currentSVW, 10);
+        .logSignalViolationTlmAction(alertes.currentGLOSA, alertes.currentSVW, TlmAction.MODEL__RED_LIGHT_VIOLATION_EGO);
     // The flag is true only on a transition. hide gets true when an SVW was present in the
     // previous update, and show gets true when none was.
     if (alertes.currentSVW == null) {
