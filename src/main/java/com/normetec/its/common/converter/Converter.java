@@ -169,7 +169,7 @@ public class Converter {
             eventobj.put("sender", event.getSendingStationID());
         if (event.getOriginatingStationId() > 0)
             eventobj.put("originatingStationID", event.getOriginatingStationId());
-        if (event.getSequenceNumber() != -1)
+        if (event.getSequenceNumber() != LdmEvent.SEQUENCE_NUMBER_UNAVAILABLE)
             eventobj.put("sequenceNumber", event.getSequenceNumber());
         if (event.getDetectionTime() > 0)
             eventobj.put("detectionTime", event.getDetectionTime());
@@ -998,10 +998,10 @@ public class Converter {
         if ( ivi.getSendingStationId() != 0 )
             result.put("sendingStationId", ivi.getSendingStationId());
         result.put("versionTime", ivi.getVersionTime());
-        if (ivi.getStartTime() != -1) {
+        if (ivi.getStartTime() != LdmIvi.TIMESTAMP_UNAVAILABLE) {
             result.put("startTime", ivi.getStartTime());
         }
-        if (ivi.getEndTime() != -1) {
+        if (ivi.getEndTime() != LdmIvi.TIMESTAMP_UNAVAILABLE) {
             result.put("endTime", ivi.getEndTime());
         }
         result.put("status", ivi.getStatus().getValue());
@@ -1029,13 +1029,13 @@ public class Converter {
             if (zone.getHeading() != LdmIvi.ZONE_HEADING_UNAVAILABLE) {
                 zobj.put("heading", zone.getHeading());
             }
-            if (zone.getExtension() != -1) {
+            if (zone.getExtension() != LdmIvi.ZONE_EXTENSION_UNAVAILABLE) {
                 zobj.put("extension", zone.getExtension());
             }
             if (zone.getLanePosition() != -1) {
                 zobj.put("lanePosition", zone.getLanePosition());
             }
-            if (zone.getLaneWidth() != -1) {
+            if (zone.getLaneWidth() != LdmIvi.ZONE_LANE_WIDTH_UNAVAILABLE) {
                 zobj.put("laneWidth", zone.getLaneWidth());
             }
 
@@ -1077,10 +1077,10 @@ public class Converter {
                 IviVehicleCharacteristics vc = gc.getVehicleCharacteristics();
                 JSONObject vcobj = new JSONObject();
 
-                if (vc.getMinWeight() != -1) {
+                if (vc.getMinWeight() != LdmIvi.WEIGHT_UNAVAILABLE) {
                     vcobj.put("minWeight", vc.getMinWeight());
                 }
-                if (vc.getMaxWeight() != -1) {
+                if (vc.getMaxWeight() != LdmIvi.WEIGHT_UNAVAILABLE) {
                     vcobj.put("maxWeight", vc.getMaxWeight());
                 }
                 if (vc.getDimensions() != null && !vc.getDimensions().isEmpty()) {
@@ -1788,12 +1788,12 @@ public class Converter {
     public static JSONObject convertIntersectionAccessPoint(IntersectionAccessPoint iap) {
         JSONObject res = new JSONObject();
         // Exactly one of the three choices is written, tried in the order lane connection, lane,
-        // approach. Each is skipped when it is -1. If all are -1, a RuntimeException is thrown.
-        if (iap.laneConnectionId != -1 )
+        // approach. Each is skipped when it is unavailable. If all are, a RuntimeException is thrown.
+        if (iap.laneConnectionId != IntersectionAccessPoint.ACCESSPOINT_UNAVAILABLE )
             res.put("laneConnectionId", iap.laneConnectionId);
-        else if ( iap.laneId != -1 )
+        else if ( iap.laneId != IntersectionAccessPoint.ACCESSPOINT_UNAVAILABLE )
             res.put("laneId", iap.laneId);
-        else if ( iap.approachId != -1 )
+        else if ( iap.approachId != IntersectionAccessPoint.ACCESSPOINT_UNAVAILABLE )
             res.put("approachId", iap.approachId);
         else
             throw new RuntimeException("IntersectionAccessPoint must contain one of the 3 choices");

@@ -75,12 +75,12 @@ public class IviDisplayComputer {
 
 			// -1 means no bound. Validity uses the station time, while buildDisplayByRelevanceZone
 			// uses the system clock.
-			if (ldmIvi.getStartTime() != -1 && ldmIvi.getStartTime() > ldm.getLocalStation().getTime()) {
+			if (ldmIvi.getStartTime() != LdmIvi.TIMESTAMP_UNAVAILABLE && ldmIvi.getStartTime() > ldm.getLocalStation().getTime()) {
 				LogFactory.getLog().log("Ivi n°" + ldmIvi.getProviderId() + "/" + ldmIvi.getId() + " is not yet valid");
 				continue;
 			}
 
-			if (ldmIvi.getEndTime() != -1 && ldmIvi.getEndTime() < ldm.getLocalStation().getTime()) {
+			if (ldmIvi.getEndTime() != LdmIvi.TIMESTAMP_UNAVAILABLE && ldmIvi.getEndTime() < ldm.getLocalStation().getTime()) {
 				LogFactory.getLog().log("Ivi n°" + ldmIvi.getProviderId() + "/" + ldmIvi.getId() + " is not valid anymore");
 				continue;
 			}
@@ -160,13 +160,13 @@ public class IviDisplayComputer {
 						}
 
 						// checking if weight is compatible with characteristics (-1 means unset)
-						if (iviGenContainer.getVehicleCharacteristics().getMinWeight() != -1
+						if (iviGenContainer.getVehicleCharacteristics().getMinWeight() != LdmIvi.WEIGHT_UNAVAILABLE
 								&& weight < iviGenContainer.getVehicleCharacteristics().getMinWeight()) {
 							// Weight bounds are inclusive, and -1 disables a bound.
 							continue;
 						}
 
-						if (iviGenContainer.getVehicleCharacteristics().getMaxWeight() != -1
+						if (iviGenContainer.getVehicleCharacteristics().getMaxWeight() != LdmIvi.WEIGHT_UNAVAILABLE
 								&& weight > iviGenContainer.getVehicleCharacteristics().getMaxWeight()) {
 							continue;
 						}
@@ -285,11 +285,11 @@ public class IviDisplayComputer {
 				return null;
 			}
 
-			if (ldmIvi.getStartTime() != -1 && ldmIvi.getStartTime() > System.currentTimeMillis()) {
+			if (ldmIvi.getStartTime() != LdmIvi.TIMESTAMP_UNAVAILABLE && ldmIvi.getStartTime() > System.currentTimeMillis()) {
 				return null;
 			}
 
-			if (ldmIvi.getEndTime() != -1 && ldmIvi.getEndTime() < System.currentTimeMillis()) {
+			if (ldmIvi.getEndTime() != LdmIvi.TIMESTAMP_UNAVAILABLE && ldmIvi.getEndTime() < System.currentTimeMillis()) {
 				return null;
 			}
 		}

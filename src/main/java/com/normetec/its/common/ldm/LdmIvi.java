@@ -55,14 +55,13 @@ public class LdmIvi {
 	private int id;
 
 	/**
-	 * The three times start at -1, the same value as TIMESTAMP_UNAVAILABLE, so a fresh instance
-	 * has no version, start or end time.
+	 * The three times start unavailable, so a fresh instance has no version, start or end time.
 	 */
-	private long versionTime = -1;
+	private long versionTime = TIMESTAMP_UNAVAILABLE;
 
-	private long startTime = -1;
+	private long startTime = TIMESTAMP_UNAVAILABLE;
 
-	private long endTime = -1;
+	private long endTime = TIMESTAMP_UNAVAILABLE;
 
 	private long sendingStationId;
 

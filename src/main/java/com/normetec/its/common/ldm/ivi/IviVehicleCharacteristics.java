@@ -1,6 +1,7 @@
 package com.normetec.its.common.ldm.ivi;
 
 import com.normetec.its.common.EtsiTypes;
+import com.normetec.its.common.ldm.LdmIvi;
 
 import java.util.List;
 
@@ -10,9 +11,9 @@ import java.util.List;
  */
 public class IviVehicleCharacteristics {
    /** -1 si non défini */
-   private int minWeight = -1;
+   private int minWeight = LdmIvi.WEIGHT_UNAVAILABLE;
    /** -1 si non défini */
-   private int maxWeight = -1;
+   private int maxWeight = LdmIvi.WEIGHT_UNAVAILABLE;
    /**
     * Each dimension entry carries its own comparison operator, so the entries are not simple
     * limits.

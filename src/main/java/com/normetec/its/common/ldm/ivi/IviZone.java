@@ -22,9 +22,9 @@ public class IviZone {
 
    private double heading = LdmIvi.ZONE_HEADING_UNAVAILABLE;
    /* if type=segment */
-   private int extension = -1;
+   private int extension = LdmIvi.ZONE_EXTENSION_UNAVAILABLE;
    private int lanePosition = -1;
-   private int laneWidth = -1;
+   private int laneWidth = LdmIvi.ZONE_LANE_WIDTH_UNAVAILABLE;
 
    /** Recomputes the cached UTM coordinates when the UTM zone or hemisphere changes. */
    public synchronized List<Point> getUtmCoordinates(double y, double x) {

@@ -8,11 +8,11 @@ public class IntersectionAccessPoint {
 	public static final int ACCESSPOINT_UNAVAILABLE = -1;
 
 	// J2735 lane
-	public int laneId = -1;
+	public int laneId = ACCESSPOINT_UNAVAILABLE;
 	// J2735 approach
-	public int approachId = -1;
+	public int approachId = ACCESSPOINT_UNAVAILABLE;
 	// J2735lane connection for signalRequest only
-	public int laneConnectionId = -1;
+	public int laneConnectionId = ACCESSPOINT_UNAVAILABLE;
 
 	public IntersectionAccessPoint() {
 	}
