@@ -875,7 +875,7 @@ public abstract class AbstractGeomessagingClient extends Thread implements MqttL
 									add = false;
 									if (localObject.object().getVersionTime()<ivi.getVersionTime()) {
 										// An end time of -1 means the IVI has no end time.
-										if (ivi.getEndTime()!=-1 && ivi.getEndTime()<now) {
+										if (ivi.getEndTime()!=LdmIvi.TIMESTAMP_UNAVAILABLE && ivi.getEndTime()<now) {
 											// delete ivi
 											for (ILdmListener listener : listeners) {
 												listener.onIviDeleted(localObject.object());
@@ -897,7 +897,7 @@ public abstract class AbstractGeomessagingClient extends Thread implements MqttL
 								}
 							}
 							
-							if (add && (ivi.getEndTime()==-1 || ivi.getEndTime()>now)) {
+							if (add && (ivi.getEndTime()==LdmIvi.TIMESTAMP_UNAVAILABLE || ivi.getEndTime()>now)) {
 								logger.log("Received new ivi n°" + identifier + " (providerId="+ivi.getProviderId() + ", id=" + ivi.getId() + ")");
 								ivis.add(new LdmObject<LdmIvi>(ivi));
 								for (ILdmListener listener : listeners) {
@@ -1234,7 +1234,7 @@ public abstract class AbstractGeomessagingClient extends Thread implements MqttL
 					ListUtils.removeIf(ivis, new Predicate<LdmObject<LdmIvi>>() {
 						@Override
 						public boolean test(LdmObject<LdmIvi> o) {
-							boolean expired = (o.object().getEndTime()!=-1 && o.object().getEndTime()<now);
+							boolean expired = (o.object().getEndTime()!=LdmIvi.TIMESTAMP_UNAVAILABLE && o.object().getEndTime()<now);
 							return !o.isValid() || expired;
 						}}, new OnRemoval<LdmObject<LdmIvi>>() {
 						@Override
