@@ -39,7 +39,7 @@ public class Utils {
     public static Locale getLocale(Context context) {
         // From API 24 the configuration holds a locale list, and its first entry is the primary
         // locale.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return context.getResources().getConfiguration().getLocales().get(0);
         } else {
             return context.getResources().getConfiguration().locale;

@@ -137,7 +137,7 @@ public class OverlayFragmentsManager
     WindowManager.LayoutParams layoutParams;
     // From API 26, app overlays must use TYPE_APPLICATION_OVERLAY. FLAG_NOT_FOCUSABLE keeps key
     // input with the app behind, and touches outside the window pass through.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       layoutParams = new WindowManager.LayoutParams(
           width,
           height,
