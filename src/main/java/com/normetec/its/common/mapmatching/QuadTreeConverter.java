@@ -23,12 +23,12 @@ public class QuadTreeConverter {
 		 * Equals 2 * PI * EARTH_RADIUS, and X0 and Y0 are minus half of it, so the map origin is
 		 * the south-west corner.
 		 */
-		public static final double MERCATOR_SIZE = 4.003023014070891E07;
+		public static final double MERCATOR_SIZE = 2 * Math.PI * Mercator.EARTH_RADIUS;
 
 		public static final double EARTH_RADIUS = 6371009;
 
-		public static final double X0 = -2.0015115070354454E07;
-		public static final double Y0 = -2.0015115070354454E07;
+		public static final double X0 = -MERCATOR_SIZE / 2;
+		public static final double Y0 = -MERCATOR_SIZE / 2;
 
 		/**
 		 * @param zoom zoom level
