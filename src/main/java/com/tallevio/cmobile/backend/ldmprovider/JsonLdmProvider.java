@@ -71,7 +71,7 @@ public class JsonLdmProvider implements ILdmProvider {
 	private double pathLength;
 
 	// SPEED_KMH in metres per second
-	private static double DISTANCE_PER_ITERATION = 9.722222222222221;
+	private static double DISTANCE_PER_ITERATION = SPEED_KMH / 3.6;
 
 	/**
 	 * Distance along the path at which the next rebuild places the station. It is kept in [0,
@@ -160,7 +160,7 @@ public class JsonLdmProvider implements ILdmProvider {
 			}
 			currentDistance += distance;
 		}
-		// Advances by a fixed step that is not derived from SPEED_KMH. Change both together.
+		// One second at SPEED_KMH per rebuild.
 		travelledDistance += DISTANCE_PER_ITERATION;
 		// Wraps back to the start so the route loops, and so the next segment search always finds
 		// a segment.
