@@ -33,6 +33,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
@@ -104,7 +105,7 @@ public abstract class AbstractGeomessagingClient extends Thread implements MqttL
     private MqttConnectionInfoProvider tokenProvider = null;
     private MqttConnectionInfoProvider tokenProviderToBeUsed = null;
     private MessageConverter converter = null;
-    private Set<ILdmListener> listeners = new java.util.concurrent.CopyOnWriteArraySet<>();
+    private Set<ILdmListener> listeners = new CopyOnWriteArraySet<>();
     
 	private MqttConnectionInfo token = null;
 	private boolean camTopicAvailable = true;

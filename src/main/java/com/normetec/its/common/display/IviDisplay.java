@@ -5,6 +5,7 @@ import com.normetec.its.common.ldm.ivi.IviRoadSign;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class IviDisplay {
 	private List<IviScreen> screens = new ArrayList<>();
@@ -93,7 +94,7 @@ public class IviDisplay {
 
 		@Override
 		public int hashCode() {
-			return java.util.Objects.hash(providerId, id, zoneId, containerIndex, sign, mainText, subtext);
+			return Objects.hash(providerId, id, zoneId, containerIndex, sign, mainText, subtext);
 		}
 	}
 }

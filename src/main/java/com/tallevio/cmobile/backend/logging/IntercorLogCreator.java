@@ -80,7 +80,7 @@ public class IntercorLogCreator {
 		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		LogFactory.getLog().log("Changing stationId = "+stationId);
-		prefs.edit().putLong(PreferenceUtils.STATION_ID,stationId).apply();;
+		prefs.edit().putLong(PreferenceUtils.STATION_ID,stationId).apply();
 		return true;
 	}
 	
